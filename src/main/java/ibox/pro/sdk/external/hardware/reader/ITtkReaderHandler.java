@@ -31,14 +31,7 @@ public interface ITtkReaderHandler
     /**
      * Передача требуемых для выполнения транзакции данных внешней ТТК
      */
-    void setTransactionData(String  operationName,
-                            int     amountOfMinorCurrencyUnit,
-                            String  minorCurrencyUnitRatioExponent,
-                            String  description,
-                            String  effectiveRrn,
-                            String  ttkReaderToken,
-                            String  effectiveOrderNumber,
-                            String  paymentParams);
+    void setTransactionData(String posID, int ern, String tranRRN, String extID, String extTranData, BigDecimal amount, String currencyCode, String description);
 
     //======= Основные методы
     /** Продажа */

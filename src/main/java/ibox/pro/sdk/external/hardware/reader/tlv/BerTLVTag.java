@@ -131,13 +131,13 @@ public class BerTLVTag {
         }
 
         byte[] length;
-        if (content.length < 0xFF)
+        if (content.length < 0x80)
         {
             length = new byte[]{(byte) content.length};
         }else {
             byte[] b_raw_length = getUnsigned(content.length);
             length = new byte[1 + b_raw_length.length];
-            length[0] = (byte) (0x7F & b_raw_length.length);
+            length[0] = (byte) (0x80 | b_raw_length.length);
             System.arraycopy(b_raw_length, 0, length, 1, b_raw_length.length);
         }
 

@@ -168,7 +168,7 @@ public class TtkClient implements ITtkReaderHandler {
 
             Settings newSettings = (Settings) candidate;
             int ERN = 999;
-            BerTLVParseResult result = submit(
+            BerTLVParseResult result = submit(newSettings,
                     new BerTLVRequest()
                             .putTag(new BerTLVTag(1).putString(Operation.SERVICE.getCode()))
                             .putTag(new BerTLVTag(26).putBCD(45))
@@ -511,11 +511,11 @@ public class TtkClient implements ITtkReaderHandler {
      * in finally, so every call uses a new socket. Returns null when no connection opens in time
      * or no reply arrives.
      */
-    private BerTLVParseResult submit(BerTLVRequest request) {
+    private BerTLVParseResult submit(Settings target, BerTLVRequest request) {
         log("submit " + request);
 
         if (!isConnected()) {
-            connect(settings.getHost(), settings.getPort());
+            connect(target.getHost(), target.getPort());
         }
 
         if (!isConnected()) {
@@ -530,6 +530,10 @@ public class TtkClient implements ITtkReaderHandler {
         finally {
             disconnect();
         }
+    }
+
+    private BerTLVParseResult submit(BerTLVRequest request) {
+        return submit(settings, request);
     }
 
     private class ConnectThread extends Thread {

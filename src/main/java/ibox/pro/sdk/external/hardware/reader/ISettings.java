@@ -1,0 +1,7 @@
+package ibox.pro.sdk.external.hardware.reader;
+
+/**
+ * Настройки читающего устройства (ТТК, внешнее приложение)
+ */
+public interface ISettings {
+}
