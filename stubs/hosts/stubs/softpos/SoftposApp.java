@@ -249,8 +249,13 @@ public final class SoftposApp {
         return amount == null ? null : BigDecimal.valueOf(((Number) amount).doubleValue());
     }
 
+    /** The ISO code of the intent's numeric currency code, as the server takes it. */
     private static String currency(Intent request) {
-        return String.valueOf(request.getIntExtra("Currency", 0));
+        int code = request.getIntExtra("Currency", 0);
+        for (java.util.Currency currency : java.util.Currency.getAvailableCurrencies())
+            if (currency.getNumericCode() == code)
+                return currency.getCurrencyCode();
+        return null;
     }
 
     private static String sha256(String text) {

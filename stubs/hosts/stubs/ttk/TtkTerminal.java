@@ -53,7 +53,7 @@ public final class TtkTerminal {
     private int batch = 1;
     private Integer declineCode;
     private String declineMessage;
-    private String lastRrn;
+    private String lastRrn, lastOperation;
 
     /** Starts on 127.0.0.1, free port. Approved payments are registered with server (may be null). */
     public static TtkTerminal start(ProcessingServer server) throws IOException {
@@ -115,6 +115,11 @@ public final class TtkTerminal {
     /** RRN of the last approved sale, void or refund; null before any. */
     public synchronized String getLastRrn() {
         return lastRrn;
+    }
+
+    /** Operation code (PUR, VOI or REF) of the last approved sale, void or refund; null before any. */
+    public synchronized String getLastOperation() {
+        return lastOperation;
     }
 
     /** Number of the open batch; each settlement closes it and opens the next. */
@@ -231,6 +236,7 @@ public final class TtkTerminal {
         entry.batch = batch;
         journal.put(rrn, entry);
         lastRrn = rrn;
+        lastOperation = op;
         answer.put(0x98, bytes(rrn));
         answer.put(0x84, request.get(0x04));
         answer.put(0xC1, request.get(0x1B));

@@ -644,17 +644,19 @@ public class QPOSService {
             this.app = 0;
             this.time = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date());
             if (at == Stage.NFC_AMOUNT) {
-                // A contactless read completes at once: the data goes online through the SDK.
+                // A contactless read completes at once: the data goes online through the SDK, unless
+                // the card declines itself (expired).
                 stage = Stage.IDLE;
                 nfcBatch = new Hashtable<>();
-                nfcBatch.put("tlv", chipTlv());
+                nfcBatch.put("tlv", chipTlv(expired(c) ? "00" : "80"));
             } else if (c.apps.length > 1) {
                 stage = Stage.EMV_APP;
             }
         }
         if (at == Stage.NFC_AMOUNT) {
             final Hashtable<String, String> data = decodeData(c);
-            post(gen, 0, l -> l.onDoTradeResult(DoTradeResult.NFC_ONLINE, data));
+            final DoTradeResult result = expired(c) ? DoTradeResult.NFC_DECLINED : DoTradeResult.NFC_ONLINE;
+            post(gen, 0, l -> l.onDoTradeResult(result, data));
         } else if (c.apps.length > 1) {
             final ArrayList<String> apps = new ArrayList<>(Arrays.asList(c.apps));
             post(gen, 0, l -> l.onRequestSelectEmvApp(apps));
@@ -803,8 +805,15 @@ public class QPOSService {
                 finish(gen, TransactionResult.CANCEL);
                 return;
             }
+            if (expired(card)) {
+                // The card declines offline (its first cryptogram is an AAC): no online request.
+                final String batch = chipTlv("00");
+                post(gen, 0, l -> l.onRequestBatchData(batch));
+                finish(gen, TransactionResult.DECLINED);
+                return;
+            }
             stage = Stage.EMV_ONLINE;
-            tlv = onlineTlv = chipTlv();
+            tlv = onlineTlv = chipTlv("80");
         }
         post(gen, 0, l -> l.onRequestOnlineProcess(tlv));
     }
@@ -823,14 +832,19 @@ public class QPOSService {
             approved = a.startsWith("8A023030");
             // No answer at all is "Z3" (unable to go online); an answer without 8A counts as "05".
             String arc = a.startsWith("8A02") && a.length() >= 8 ? a.substring(4, 8) : a.isEmpty() ? "5A33" : "3035";
-            batch = onlineTlv + tlv("8A", arc) + tlv("9F27", approved ? "40" : "00");
+            batch = onlineTlv + tlv("8A", arc);
         }
         post(gen, 0, l -> l.onRequestBatchData(batch));
         finish(gen, approved ? TransactionResult.APPROVED : TransactionResult.DECLINED);
     }
 
-    /** The card's data for this trade as BER-TLV hex, with a cryptogram computed over it. */
-    private String chipTlv() {
+    /** Expired cards decline themselves: expiry (YYMM) before the trade's month. */
+    private synchronized boolean expired(Card c) {
+        return c.expiry.compareTo(time.substring(2, 6)) < 0;
+    }
+
+    /** The card's data for this trade as BER-TLV hex, with cryptogram type cid and a cryptogram computed over it. */
+    private String chipTlv(String cid) {
         Card c = card;
         String t2 = c.pan + "D" + c.expiry + "201" + "00000";
         StringBuilder b = new StringBuilder()
@@ -849,7 +863,7 @@ public class QPOSService {
                 .append(tlv("9C", type == TransactionType.REFUND ? "20" : "00"))
                 .append(tlv("9F36", String.format(Locale.ENGLISH, "%04X", ++c.atc & 0xFFFF)))
                 .append(tlv("9F37", String.format(Locale.ENGLISH, "%08X", RANDOM.nextInt())))
-                .append(tlv("9F27", "80"));
+                .append(tlv("9F27", cid));
         b.append(tlv("9F26", sha256(b.toString()).substring(0, 16)));
         if (panSalt) {
             b.append(tlv("D0", hashPan(c.pan)));

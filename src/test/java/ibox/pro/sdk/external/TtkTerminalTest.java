@@ -62,7 +62,7 @@ public class TtkTerminalTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("sdk.processing.url", server.getUrl()); org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.setProperty("sdk.processing.url", server.getUrl());
         ctx = RuntimeEnvironment.getApplication();
         pc = PaymentController.getInstance();
         listener = new RecordingListener();
@@ -77,18 +77,23 @@ public class TtkTerminalTest {
         listener.awaitReaderEvent(ReaderEvent.INIT_SUCCESSFULLY);
     }
 
-    private TransactionItem pay(double amount) throws Exception {
+    private void startSale(double amount) throws Exception {
         PaymentContext payment = new PaymentContext();
         payment.setMethod(PaymentMethod.CARD);
         payment.setAmount(amount);
         payment.setCurrency(Currency.RUB);
-        payment.setDescription("TTK test");
+        payment.setDescription("TTK test"); // TtkClient sends it as is: null fails the sale
         pc.startPayment(ctx, payment);
+    }
+
+    private TransactionItem pay(double amount) throws Exception {
+        startSale(amount);
         return listener.awaitFinished().getTransactionItem();
     }
 
     private TransactionItem reverse(TransactionItem original, ReverseAction action, double amount) throws Exception {
         listener.clear();
+        enable(); // a finished payment pauses the reader
         ReversePaymentContext reverse = new ReversePaymentContext();
         reverse.setTransactionID(original.getID());
         reverse.setAction(action);
@@ -118,6 +123,7 @@ public class TtkTerminalTest {
         enable();
         TransactionItem tran = pay(12.34);
         assertNotNull(tran.getID());
+        assertEquals("PUR", terminal.getLastOperation());
         assertEquals(terminal.getLastRrn(), tran.getRRN());
         assertEquals(12.34, tran.getAmount(), 0.001);
         assertEquals(tran.getID(), pc.getTransactionByRRN(ctx, tran.getRRN()).getTransactions().get(0).getID());
@@ -128,6 +134,7 @@ public class TtkTerminalTest {
         enable();
         TransactionItem sale = pay(20.00);
         TransactionItem voided = reverse(sale, ReverseAction.CANCEL, 20.00);
+        assertEquals("VOI", terminal.getLastOperation());
         assertEquals(terminal.getLastRrn(), voided.getRRN());
         assertNotEquals(sale.getRRN(), voided.getRRN());
         assertNotEquals(sale.getID(), voided.getID());
@@ -138,6 +145,7 @@ public class TtkTerminalTest {
         enable();
         TransactionItem sale = pay(30.00);
         TransactionItem refund = reverse(sale, ReverseAction.RETURN, 10.00);
+        assertEquals("REF", terminal.getLastOperation());
         assertEquals(terminal.getLastRrn(), refund.getRRN());
         assertEquals(10.00, refund.getAmount(), 0.001);
         assertNotEquals(sale.getRRN(), refund.getRRN());
@@ -157,11 +165,7 @@ public class TtkTerminalTest {
     public void declinedAnswerGivesTtkFailed() throws Exception {
         enable();
         terminal.declineNext(51, "Недостаточно средств");
-        PaymentContext payment = new PaymentContext();
-        payment.setMethod(PaymentMethod.CARD);
-        payment.setAmount(5.00);
-        payment.setCurrency(Currency.RUB);
-        pc.startPayment(ctx, payment);
+        startSale(5.00);
         RecordingListener.Call error = listener.awaitError();
         assertEquals(PaymentError.TTK_FAILED, error.arg(0));
         assertEquals("Недостаточно средств", error.arg(1));
@@ -172,11 +176,7 @@ public class TtkTerminalTest {
     public void malformedAddressGivesInternalError() throws Exception {
         pc.setReaderType(ctx, ReaderType.TTK, "300.1.2.3:" + terminal.getPort());
         pc.enable();
-        PaymentContext payment = new PaymentContext();
-        payment.setMethod(PaymentMethod.CARD);
-        payment.setAmount(5.00);
-        payment.setCurrency(Currency.RUB);
-        pc.startPayment(ctx, payment);
+        startSale(5.00);
         RecordingListener.Call error = listener.awaitError();
         assertEquals(PaymentError.INTERNAL_ERROR, error.arg(0));
         assertEquals("invalid host address", error.arg(1));

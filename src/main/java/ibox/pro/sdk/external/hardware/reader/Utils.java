@@ -37,6 +37,6 @@ public class Utils {
      * True when an activity resolves the intent.
      */
     public static boolean isAccessible(Context context, Intent intent) {
-        return context != null && intent != null && intent.resolveActivity(context.getPackageManager()) != null;
+        return intent.resolveActivity(context.getPackageManager()) != null;
     }
 }
