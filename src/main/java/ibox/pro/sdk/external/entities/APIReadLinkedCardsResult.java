@@ -1,8 +1,7 @@
 package ibox.pro.sdk.external.entities;
 
-import java.util.ArrayList;
+import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,29 +15,14 @@ public class APIReadLinkedCardsResult extends APIResult {
 		private static final String LinkedCards = "LinkedCards";
 	}
 
-	private transient ArrayList<LinkedCard> mLinkedCards = null;
-
 	public APIReadLinkedCardsResult(JSONObject json) throws JSONException {
 		super(json);
 	}
 
 	/**
-	 * Parsed once and cached. A failure leaves null, so the next call retries.
+	 * Null when the list is missing or unreadable.
 	 */
-	public ArrayList<LinkedCard> getLinkedCards() {
-		if (mLinkedCards == null) {
-			try {
-				JSONArray aLinkedCards = getJSON().getJSONArray(Consts.LinkedCards);
-				int iSize = aLinkedCards.length();
-
-				mLinkedCards = new ArrayList<LinkedCard>(iSize);
-				for (int i = 0; i < iSize; i++) {
-					mLinkedCards.add(new LinkedCard(aLinkedCards.getJSONObject(i)));
-				}
-			} catch (Exception ex) {
-				mLinkedCards = null;
-			}
-		}
-		return mLinkedCards;
+	public List<LinkedCard> getLinkedCards() {
+		return getEntityList(Consts.LinkedCards, LinkedCard.class);
 	}
 }
