@@ -446,7 +446,7 @@ public final class ProcessingServer {
         } else {
             orig = tran(acc, r);
             if (route.equals("cnp")) input = orig.inputType;
-            if (card == null && isCard(orig.inputType) && !cnp(orig))
+            if (card == null && isCard(orig.inputType) && !cnp(orig) && !(input > 4 && acc.allows(input, orig.acquirer)))
                 throw new ApiError(NOT_REVERSIBLE, "The card is required for this reverse");
         }
         Tran rv = reverse(orig, action, amount, input, card, r);
@@ -670,8 +670,9 @@ public final class ProcessingServer {
             if (t.type == SALE) {
                 JSONArray types = new JSONArray();
                 if (isCard(t.inputType)) {
-                    for (int type = 2; type <= 4; type++)
-                        if (t.acc.allows(type, t.acquirer)) types.put(type);
+                    // The card types the account takes, then (when it takes some) its other types: a refund paid out otherwise.
+                    for (int type : new int[]{2, 3, 4, 7, 8, 9, 10, 30})
+                        if ((isCard(type) || types.length() > 0) && t.acc.allows(type, t.acquirer)) types.put(type);
                 }
                 o.put("ReverseCPInputTypes", types.length() > 0 ? types : new JSONArray().put(t.inputType));
             }
