@@ -659,11 +659,7 @@ final class APIClient {
         }
 
         public double getAmount() {
-            try {
-                return getJSON().getDouble("Amount");
-            } catch (Exception e) {
-                return 0d;
-            }
+            return getDouble("Amount", 0d);
         }
     }
 
@@ -673,19 +669,11 @@ final class APIClient {
         }
 
         public Date getDateTry() {
-            try {
-                return parseDate(getJSON().getString("DateTry"));
-            } catch (Exception e) {
-                return null;
-            }
+            return parseDate(getString("DateTry", null));
         }
 
         public double getAmount() {
-            try {
-                return getJSON().getDouble("Amount");
-            } catch (Exception e) {
-                return 0d;
-            }
+            return getDouble("Amount", 0d);
         }
     }
 
