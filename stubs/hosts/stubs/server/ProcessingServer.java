@@ -178,13 +178,22 @@ public final class ProcessingServer {
         return t.id;
     }
 
-    public synchronized String registerExternalReverse(String email, String originalId, BigDecimal amount, String rrn) {
+    /** A cancel or return that a terminal or app carried out, recorded as what it was. */
+    public synchronized String registerExternalReverse(String email, String originalId, BigDecimal amount, String rrn, boolean cancel) {
         Tran orig = find(account(email), originalId);
         if (orig == null) throw new IllegalArgumentException("No transaction " + originalId);
-        boolean cancel = !orig.settled && !orig.returned && amount.compareTo(orig.remaining) == 0;
         Tran rv = reverse(orig, cancel ? "Cancel" : "Return", amount, orig.inputType, null, null);
         put(rv.json, "RRN", rrn == null ? newRrn() : rrn);
         return rv.id;
+    }
+
+    /** A card that an app linked from its PAN, as linkedcard/create would; returns the linked card's ID. */
+    public synchronized int registerExternalLinkedCard(String email, String pan) {
+        try {
+            return link(account(email), CardData.parse(pan + "=")).getInt("ID"); // the PAN as track 2 text
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A transaction as the server sends it, or null. */
@@ -511,13 +520,17 @@ public final class ProcessingServer {
         JSONObject result = new JSONObject();
         if (isChip(input)) result.put("EMVOnlineProcessingResult", card.panValid() ? "8A023030" : "8A023035");
         if (!card.panValid()) throw new ApiError(DECLINED, "Card declined", result);
+        return result.put("LinkedCards", new JSONArray().put(link(acc, card)));
+    }
+
+    private JSONObject link(Account acc, CardData card) throws JSONException {
         JSONObject cardJson = card.toJson();
         int id = ++sequence;
         JSONObject linked = new JSONObject().put("ID", id).put("State", 1).put("Status", 3).put("Deleted", false)
                 .put("PANMasked", cardJson.optString("PANMasked")).put("PANEnding", cardJson.optString("PANEnding"))
                 .put("BIN", cardJson.optString("BIN")).put("Card", cardJson);
         acc.linkedCards.put(id, linked);
-        return result.put("LinkedCards", new JSONArray().put(linked));
+        return linked;
     }
 
     private JSONObject linkedCard(Account acc, int id) {

@@ -2,8 +2,8 @@
  * A stand-in for the external SOFTPOS payment app (com.tap2go.softpos), not the real thing: a plain
  * helper for Robolectric tests. Installed, it makes the app's activities resolvable, takes each
  * intent the SDK starts for them and answers, on its own thread, with the broadcast that the SDK's
- * receiver reads. Payments, voids and refunds it completes are created on the processing server
- * stand-in (as the app's own backend would hold them); their transaction ID is the Data it returns.
+ * receiver reads. Payments, voids and refunds it completes, and the cards it links, are created on
+ * the processing server stand-in (as the app's own backend would hold them); their ID leads the Data it returns.
  */
 package stubs.softpos;
 
@@ -52,7 +52,6 @@ public final class SoftposApp {
     private String pan = "4276380012345678";
     private String failMessage;
     private int failCode;
-    private int nextCardId = 1;
     private int registrations;
     private final Map<String, String> accessCodes = new HashMap<>();
     private volatile Intent lastIntent;
@@ -222,11 +221,10 @@ public final class SoftposApp {
             reply.putExtra("OperationDetails", details);
             return id;
         } else if (REVERSE.equals(action)) {
-            return server.registerExternalReverse(login, request.getStringExtra("TranID"), amount(request), null);
+            return server.registerExternalReverse(login, request.getStringExtra("TranID"), amount(request), null,
+                    "CANCEL".equals(request.getStringExtra("Mode")));
         } else if (ATTACH.equals(action)) {
-            synchronized (this) {
-                return (nextCardId++) + ";" + maskPan(card);
-            }
+            return server.registerExternalLinkedCard(login, card) + ";" + maskPan(card);
         } else if (REGISTRATION.equals(action)) {
             String secretKey = request.getStringExtra("SecretKey");
             if (login == null || login.isEmpty() || secretKey == null || secretKey.isEmpty())

@@ -223,7 +223,7 @@ public final class TtkTerminal {
                         || amount.compareTo(original.amount) != 0)) {
                     return refuse(answer, "ER", ERR_REVERSE, isVoid ? "Отмена невозможна" : "Возврат невозможен");
                 }
-                serverId = server == null ? null : server.registerExternalReverse(email, original.serverId, amount, rrn);
+                serverId = server == null ? null : server.registerExternalReverse(email, original.serverId, amount, rrn, isVoid);
                 original.remaining = original.remaining.subtract(amount);
             }
         } catch (RuntimeException e) {

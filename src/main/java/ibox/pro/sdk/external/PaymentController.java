@@ -1694,7 +1694,7 @@ public class PaymentController {
                         );
                     }
 
-                    if (total.compareTo(pricesum) < 0)
+                    if (total.compareTo(pricesum) > 0)
                         throw new PaymentException("invalid payment data");
                 }
             } catch (Exception e) {
@@ -2033,7 +2033,7 @@ public class PaymentController {
                 }
                 return paymentResultContext;
             }
-        } catch (IllegalArgumentException | ClassCastException e) {
+        } catch (IllegalArgumentException | ClassCastException | SerializationException e) {
             throw new PaymentException("Invalid data");
         }
     }

@@ -321,6 +321,8 @@ public class P17OperationsTest {
         assertSubmitRefused(deferredData(chip.setInputType(PaymentInputType.CASH).toJSON().toString()), "Deferred authorisation is supported only for card payments");
         assertSubmitRefused(deferredData(42), "invalid data");
         assertSubmitRefused("not deferred data", "Invalid data");
+        assertSubmitRefused(data.substring(0, data.length() / 2), "Invalid data"); // cut short
+        assertSubmitRefused(deferredData(java.net.URI.create("file:/x")), "Invalid data"); // a class the filter refuses
     }
 
     @Test

@@ -135,11 +135,13 @@ public class SoftposTest {
 
         listener.clear();
         String paid2 = pay(200, "refund me").getID();
-        TransactionItem refunded = reverse(paid2, ReverseAction.RETURN, 50d).getTransactionItem();
+        TransactionItem refunded = reverse(paid2, ReverseAction.RETURN, 200d).getTransactionItem();
         assertEquals("RETURN", app.lastIntent().getStringExtra("Mode"));
-        assertEquals(50d, ((Number) app.lastIntent().getExtras().get("Amount")).doubleValue(), 0.001);
+        assertEquals(200d, ((Number) app.lastIntent().getExtras().get("Amount")).doubleValue(), 0.001);
         assertEquals(app.lastData(), refunded.getID());
         assertNotEquals(paid2, refunded.getID());
+        assertEquals(2, voided.getJSON().getInt("Type")); // a cancel
+        assertEquals(3, refunded.getJSON().getInt("Type")); // a full refund stays a return
     }
 
     @Test
@@ -150,6 +152,16 @@ public class SoftposTest {
         assertEquals(Integer.parseInt(data[0]), card.getID());
         assertEquals(SoftposApp.maskPan(CARD), card.getJSON().getString("PANMasked"));
         assertEquals(643, app.lastIntent().getIntExtra("Currency", 0));
+        assertEquals(CARD.substring(12), pc.getLinkedCards(ctx).getLinkedCards().get(0).getPANEnding());
+
+        PaymentContext payment = new PaymentContext(); // the linked card is charged through the server
+        payment.setMethod(PaymentMethod.LINKED_CARD);
+        payment.setLinkedCardID(card.getID());
+        payment.setAmount(25);
+        payment.setCurrency(Currency.RUB);
+        listener.clear();
+        pc.startPayment(ctx, payment);
+        assertEquals(25, listener.awaitFinished().getTransactionItem().getAmount(), 0.001);
     }
 
     @Test

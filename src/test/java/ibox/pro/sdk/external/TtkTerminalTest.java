@@ -2,6 +2,7 @@ package ibox.pro.sdk.external;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,8 @@ public class TtkTerminalTest {
     private void enable() {
         pc.enable();
         listener.awaitReaderEvent(ReaderEvent.INIT_SUCCESSFULLY);
+        // a connection that submit() closed (auth's settings exchange, a sale) ends quietly
+        assertFalse(listener.hasReaderEvent(ReaderEvent.DISCONNECTED));
     }
 
     private void startSale(double amount) throws Exception {
@@ -136,6 +139,7 @@ public class TtkTerminalTest {
         TransactionItem voided = reverse(sale, ReverseAction.CANCEL, 20.00);
         assertEquals("VOI", terminal.getLastOperation());
         assertEquals(terminal.getLastRrn(), voided.getRRN());
+        assertEquals(2, voided.getJSON().getInt("Type")); // a cancel
         assertNotEquals(sale.getRRN(), voided.getRRN());
         assertNotEquals(sale.getID(), voided.getID());
     }
@@ -144,10 +148,11 @@ public class TtkTerminalTest {
     public void returnRefundsOnTerminal() throws Exception {
         enable();
         TransactionItem sale = pay(30.00);
-        TransactionItem refund = reverse(sale, ReverseAction.RETURN, 10.00);
+        TransactionItem refund = reverse(sale, ReverseAction.RETURN, 30.00);
         assertEquals("REF", terminal.getLastOperation());
         assertEquals(terminal.getLastRrn(), refund.getRRN());
-        assertEquals(10.00, refund.getAmount(), 0.001);
+        assertEquals(30.00, refund.getAmount(), 0.001);
+        assertEquals(3, refund.getJSON().getInt("Type")); // a full refund stays a return
         assertNotEquals(sale.getRRN(), refund.getRRN());
     }
 

@@ -679,8 +679,8 @@ public class TtkClient implements ITtkReaderHandler {
                 try {
                     // The reader stays idle until write() posts a request and notifies IOMonitor,
                     // so nothing is read between requests.
-                    while (request == null) {
-                        synchronized (IOMonitor) {
+                    synchronized (IOMonitor) {
+                        while (request == null) {
                             IOMonitor.wait();
                         }
                     }
@@ -721,9 +721,10 @@ public class TtkClient implements ITtkReaderHandler {
                             BerTLVParseResult result = BerTLVTag.Parse(currentResponse.getContent());
 
                             // The result is published under IOMonitor so that the writer waiting
-                            // in write() wakes and sees it.
+                            // in write() wakes and sees it; the loop then waits for the next request.
                             synchronized (IOMonitor) {
                                 response = result;
+                                request = null;
                                 IOMonitor.notifyAll();
                                 currentResponse = null;
                             }
