@@ -113,6 +113,7 @@ public final class ProcessingServer {
     private final List<Tran> transactions = new ArrayList<>();
     private final Map<String, byte[]> images = new LinkedHashMap<>();
     private final List<String> requestLog = new ArrayList<>();
+    private final Map<String, ApiError> failures = new LinkedHashMap<>();
     private int sequence;
 
     private ProcessingServer() throws IOException {
@@ -212,6 +213,11 @@ public final class ProcessingServer {
         return new ArrayList<>(account(email).emails);
     }
 
+    /** The next call of the method (e.g. "payment/emv/confirm") is answered with this error alone. */
+    public synchronized void failNext(String method, int code, String message) {
+        failures.put(method, new ApiError(code, message));
+    }
+
     /** One line a request: "method content-type", e.g. "payment/submit multipart/form-data". */
     public synchronized List<String> getRequestLog() {
         return new ArrayList<>(requestLog);
@@ -266,6 +272,7 @@ public final class ProcessingServer {
         Account acc = accounts.get(r.get("Email") == null ? "" : r.get("Email"));
         if (acc == null || !acc.password.equals(r.get("Password")))
             throw new ApiError(AUTH_FAILED, "Invalid e-mail or password");
+        if (failures.containsKey(method)) throw failures.remove(method);
         switch (method) {
             case "account/auth": return auth(acc);
             case "payment/submit": return pay(acc, r, false);

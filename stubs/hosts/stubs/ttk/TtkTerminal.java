@@ -24,6 +24,7 @@ import java.util.Currency;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.server.ProcessingServer;
 
@@ -54,6 +55,7 @@ public final class TtkTerminal {
     private Integer declineCode;
     private String declineMessage;
     private String lastRrn, lastOperation;
+    private final AtomicInteger openConnections = new AtomicInteger();
 
     /** Starts on 127.0.0.1, free port. Approved payments are registered with server (may be null). */
     public static TtkTerminal start(ProcessingServer server) throws IOException {
@@ -69,6 +71,7 @@ public final class TtkTerminal {
                 while (!serverSocket.isClosed()) {
                     try {
                         final Socket socket = serverSocket.accept();
+                        openConnections.incrementAndGet();
                         Thread connection = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -127,6 +130,11 @@ public final class TtkTerminal {
         return batch;
     }
 
+    /** Connections accepted and not yet closed by the client. */
+    public int getOpenConnections() {
+        return openConnections.get();
+    }
+
     public void stop() {
         try {
             serverSocket.close();
@@ -155,6 +163,7 @@ public final class TtkTerminal {
                 socket.close();
             } catch (IOException ignored) {
             }
+            openConnections.decrementAndGet();
         }
     }
 

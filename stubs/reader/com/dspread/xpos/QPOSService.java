@@ -8,7 +8,10 @@
  *   setReaderId(id), setBatteryLevel(percent), setCardWaitTimeout(ms)
  *   presentCard(Card)               the card the next card check sees (one card, one check):
  *       Card.swiped(pan, "YYMM", holder), Card.inserted(pan, "YYMM", holder, "Name-AID"...),
- *       Card.tapped(pan, "YYMM", holder, "Name-AID"...), each optionally .withPin("1234")
+ *       Card.tapped(pan, "YYMM", holder, "Name-AID"...), each optionally .withPin("1234");
+ *       a swiped card's .misread() ends its check in BAD_SWIPE
+ *   setInfoAvailable(b)             false: info requests are answered with null
+ *   setReportedFormatId(id)         swipes are reported in this format (e.g. "FF"), whatever was asked
  *   presentMifareCard(MifareCard)   a Mifare Classic 1K card in the field (null removes it)
  *   getCardTradeMode(), getBeepCount(), isSoundOn()   what the reader was told
  *
@@ -182,6 +185,7 @@ public class QPOSService {
         final String pan, expiry, holder;
         final String[] apps;
         String pin;
+        boolean misread;
         int atc;
 
         private Card(Entry entry, String pan, String expiry, String holder, String[] apps) {
@@ -210,6 +214,12 @@ public class QPOSService {
         /** The PIN the cardholder types on the reader when a chip card asks for it. */
         public Card withPin(String pin) {
             this.pin = pin;
+            return this;
+        }
+
+        /** The swipe head fails to read this card: its check ends in BAD_SWIPE. */
+        public Card misread() {
+            this.misread = true;
             return this;
         }
 
@@ -262,6 +272,8 @@ public class QPOSService {
     private static volatile boolean readerPresent = true;
     private static volatile String readerId = "SIMREADER001";
     private static volatile int batteryLevel = 80;
+    private static volatile boolean infoAvailable = true;
+    private static volatile String reportedFormatId;
     private static volatile long cardWaitTimeout = 30000;
     private static volatile CardTradeMode tradeMode = CardTradeMode.SWIPE_INSERT_CARD;
     private static volatile boolean soundOn = true;
@@ -289,6 +301,16 @@ public class QPOSService {
 
     public static void setBatteryLevel(int percent) {
         batteryLevel = percent;
+    }
+
+    /** false: the reader answers an info request with no results (null). */
+    public static void setInfoAvailable(boolean available) {
+        infoAvailable = available;
+    }
+
+    /** A reader that reports its swipes in this format whatever setFormatId asked (null: as asked). */
+    public static void setReportedFormatId(String formatId) {
+        reportedFormatId = formatId;
     }
 
     public static void setCardWaitTimeout(long ms) {
@@ -492,7 +514,7 @@ public class QPOSService {
         info.put("serialNumber", readerId);
         info.put("batteryPercentage", batteryLevel + "%");
         info.put("isUsbConnected", String.valueOf(usbDevice != null));
-        post(-1, 50, l -> l.onQposInfoResult(info));
+        post(-1, 50, l -> l.onQposInfoResult(infoAvailable ? info : null));
     }
 
     // ---- sound ----
@@ -586,7 +608,9 @@ public class QPOSService {
                 return;
             }
         }
-        if (c.entry == Card.Entry.SWIPE) {
+        if (c.entry == Card.Entry.SWIPE && c.misread) {
+            post(gen, 0, l -> l.onDoTradeResult(DoTradeResult.BAD_SWIPE, null));
+        } else if (c.entry == Card.Entry.SWIPE) {
             final Hashtable<String, String> data = decodeData(c);
             post(gen, 0, l -> l.onDoTradeResult(DoTradeResult.MCR, data));
         } else if (c.entry == Card.Entry.INSERT) {
@@ -601,7 +625,7 @@ public class QPOSService {
         String svc = c.entry == Card.Entry.SWIPE ? "101" : "201";
         String track2 = ";" + c.pan + "=" + c.expiry + svc + "00000?";
         String track1 = "%B" + c.pan + "^" + c.holder.toUpperCase(Locale.ENGLISH) + "^" + c.expiry + svc + "0000000?";
-        d.put("formatID", formatId);
+        d.put("formatID", reportedFormatId != null ? reportedFormatId : formatId);
         d.put("maskedPAN", panStatus == PanStatus.PLAINTEXT ? c.pan : mask(c.pan));
         d.put("expiryDate", c.expiry);
         d.put("cardholderName", c.holder);

@@ -60,7 +60,7 @@ class LocationManager implements LocationListener {
      * 5 * 60 * 1000 = 300000 ms. A fix older than this is treated as absent by getCurrentLocation.
      */
     private static final int EXPIRATION_TIME = 5 * 60 * 1000; //5 min
-    private static LocationManager instance;
+    private static volatile LocationManager instance;
     private LocationChangedListener mLocationChangedListener;
     private Location mLocation;
     /**
@@ -87,7 +87,9 @@ class LocationManager implements LocationListener {
     public void onLocationChanged(android.location.Location location) {
         if (location != null) {
             if (mLocation != null) {
-                if (location.getAccuracy() < mLocation.getAccuracy()) {
+                // A fix as accurate as the held one replaces it, and so does any fix once the
+                // held one has expired.
+                if (location.getAccuracy() <= mLocation.getAccuracy() || getCurrentLocation() == null) {
                     mLocation = new Location(location.getLatitude(), location.getLongitude(), location.getAccuracy());
                     mLocationUpdated = new Date();
                     if (mLocationChangedListener != null)

@@ -89,7 +89,7 @@ public class PaymentController {
 
     private static String ProductCode;
 
-    private static PaymentController instance;
+    private static volatile PaymentController instance;
 
     public static final String VERSIONCODE = "1.9.8-light";
 
@@ -424,7 +424,7 @@ public class PaymentController {
         TMT(934, 2),
         TND(788, 2),
         TOP(776, 2),
-        TRY(4217, 2),
+        TRY(949, 2),
         TTD(780, 3),
         TWD(901, 2),
         TZS(834, 2),
@@ -3058,7 +3058,7 @@ public class PaymentController {
             int retry = 0;
             APIClient.APISendMessageResult confirmResult = null;
 
-            while (confirmResult == null && retry++ < 3) {
+            while ((confirmResult == null || confirmResult.getErrorCode() == -1) && retry++ < 3) {
                 confirmResult =
                         APIClient.Payment.emvConfirm(getContext(),
                                 mSessionData,

@@ -289,7 +289,7 @@ class ReverseOperation extends AbstractOperation {
         if (isOrphan())
             return APIClient.Reverse.submitOrphan(context,
                     getSessionData(),
-                    getReaderTypeString(),
+                    readerType,
                     readerData,
                     readerInfo,
                     allowSwipeOverChip,

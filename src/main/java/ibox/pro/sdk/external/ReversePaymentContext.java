@@ -77,6 +77,7 @@ public class ReversePaymentContext implements java.io.Serializable{
         setSkipFiscalization(parent.isSkipFiscalization());
         setFiscalRouteProfile(parent.getFiscalRouteProfile());
         setAcquirerCode(parent.getAcquirerCode());
+        setNFC(parent.getNFC());
 	}
 	
 	public void setTransactionID(String transactionID) {

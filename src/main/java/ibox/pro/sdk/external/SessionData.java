@@ -47,7 +47,7 @@ final class SessionData implements java.io.Serializable {
 	void setEmail(final String email) {
 		this.email = email;
 		if(email != null && email.contains(":")) {
-			final String[] parts = email.split(":");
+			final String[] parts = email.split(":", -1);
 			this.email = parts[0];
 			this.instance = parts[1];
 		} else {

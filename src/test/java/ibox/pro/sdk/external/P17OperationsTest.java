@@ -330,6 +330,8 @@ public class P17OperationsTest {
         pc.readCardPan(Currency.RUB);
         listener.awaitReaderEvent(ReaderEvent.WAITING_FOR_CARD);
         assertEquals(CardTradeMode.ONLY_SWIPE_CARD, QPOSService.getCardTradeMode());
+        QPOSService.presentCard(Card.swiped(MC, "2911", "SMITH/JOHN").misread());
+        listener.awaitReaderEvent(ReaderEvent.BAD_SWIPE); // the card is asked for again, still for its plain PAN
         QPOSService.presentCard(Card.swiped(MC, "2911", "SMITH/JOHN"));
         @SuppressWarnings("unchecked")
         Map<String, String> info = (Map<String, String>) listener.awaitReaderEvent(ReaderEvent.CARD_INFO_RECEIVED).arg(1);

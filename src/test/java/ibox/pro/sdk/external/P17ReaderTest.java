@@ -197,11 +197,33 @@ public class P17ReaderTest {
     }
 
     @Test
+    public void initialisationEndsWhenTheReaderGivesNoInfo() throws Exception {
+        QPOSService.setInfoAvailable(false);
+        try {
+            connectBluetooth();
+            assertTrue(pc.isConnected());
+        } finally {
+            QPOSService.setInfoAvailable(true);
+        }
+    }
+
+    @Test
     public void swipePayment() throws Exception {
         connectBluetooth();
         TransactionItem tran = pay(150.00, Card.swiped(VISA, "3012", "IVANOV/IVAN"));
         assertTrue(listener.hasReaderEvent(ReaderEvent.SWIPE_CARD));
         assertCard(tran, VISA, 150.00, PaymentInputType.SWIPE);
+    }
+
+    @Test
+    public void swipeReportedInFormatFfIsPaid() throws Exception {
+        QPOSService.setReportedFormatId("FF");
+        try {
+            connectBluetooth();
+            assertCard(pay(75.00, Card.swiped(VISA, "3012", "IVANOV/IVAN")), VISA, 75.00, PaymentInputType.SWIPE);
+        } finally {
+            QPOSService.setReportedFormatId(null);
+        }
     }
 
     @Test
@@ -224,6 +246,7 @@ public class P17ReaderTest {
     public void chipPaymentInTwoSteps() throws Exception {
         pc.setSingleStepEMV(false);
         connectBluetooth();
+        server.failNext("payment/emv/confirm", -1, "Try again"); // a passing failure: the confirmation is sent again
         TransactionItem tran = pay(42.00, Card.inserted(MC, "2805", "SMITH/JOHN"));
         assertNull(listener.last("onPinRequest"));
         assertCard(tran, MC, 42.00, PaymentInputType.CHIP);
@@ -239,6 +262,17 @@ public class P17ReaderTest {
         assertTrue(listener.hasReaderEvent(ReaderEvent.NFC_TRANSACTION_STARTED));
         assertEquals("000000001250", tran.getEMVData().get("9F02"));
         assertCard(tran, VISA, 12.50, PaymentInputType.NFC);
+    }
+
+    @Test
+    public void nfcPaymentInLiraCarriesItsIsoCode() throws Exception {
+        connectBluetooth();
+        PaymentContext payment = payment(10.00);
+        payment.setCurrency(Currency.TRY);
+        pc.startPayment(ctx, payment);
+        listener.awaitReaderEvent(ReaderEvent.WAITING_FOR_CARD);
+        QPOSService.presentCard(Card.tapped(VISA, "3101", "IVANOV/IVAN"));
+        assertEquals("0949", listener.awaitFinished().getTransactionItem().getEMVData().get("5F2A"));
     }
 
     @Test

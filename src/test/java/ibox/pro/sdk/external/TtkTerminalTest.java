@@ -167,6 +167,15 @@ public class TtkTerminalTest {
     }
 
     @Test
+    public void settlementRightAfterEnableLeavesNoConnectionOpen() throws Exception {
+        pc.enable(); // still connecting when settlement's own connection replaces it
+        assertTrue(pc.settlement().isSuccess());
+        for (int i = 0; i < 100 && terminal.getOpenConnections() > 0; i++)
+            Thread.sleep(50);
+        assertEquals(0, terminal.getOpenConnections());
+    }
+
+    @Test
     public void declinedAnswerGivesTtkFailed() throws Exception {
         enable();
         terminal.declineNext(51, "Недостаточно средств");

@@ -82,14 +82,15 @@ public class APIAuthResult extends APIResult{
 	}
 
     /**
-     * Cached after the first success. On JSONException it stays null and the next call retries.
+     * Cached after the first success. Without an account or its format it stays null and the next
+     * call retries.
      */
     public Format getFormat() {
 
         try {
             if (format == null)
                 format = new Format(getAccount().getJSON().getJSONObject(Consts.Format));
-        } catch (JSONException e) {
+        } catch (Exception e) {
             format = null;
         }
 

@@ -340,10 +340,6 @@ public class SignatureView extends View {
             currentY = Float.NaN;
             currentX = Float.NaN;
 
-            // Clearing here means a new stroke never joins its curve to the previous one.
-            mPoints.clear();
-            mIndex = 0;
-
             getParent().requestDisallowInterceptTouchEvent(false);
         }
 
@@ -362,8 +358,15 @@ public class SignatureView extends View {
             addPoint(new Point(event.getX(), event.getY(), event.getEventTime()));
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (pointType == MotionEvent.ACTION_UP || pointType == MotionEvent.ACTION_CANCEL) {
+            // A stroke that has drawn a curve ends with its last samples: on UP its last point is
+            // repeated until they fill one more curve.
+            while (pointType == MotionEvent.ACTION_UP && mIndex > 0 && (mPoints.size() - 1 - mIndex) % 3 != 0) {
+                addPoint(mPoints.get(mPoints.size() - 1));
+            }
+            // Clearing here means a new stroke never joins its curve to the previous one.
             mPoints.clear();
+            mIndex = 0;
         }
 
         invalidate();

@@ -781,9 +781,10 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
         }
         int percentage;
         try {
-            // The "%" sign is stripped, so "85%" gives 85. An absent value becomes "", which
-            // throws NumberFormatException and is skipped along with any other unparsable value.
-            String battery = results.get("batteryPercentage") == null ? "" : results.get("batteryPercentage");
+            // The "%" sign is stripped, so "85%" gives 85. An absent value, or no results at all,
+            // becomes "", which throws NumberFormatException and is skipped along with any other
+            // unparsable value.
+            String battery = results == null || results.get("batteryPercentage") == null ? "" : results.get("batteryPercentage");
             battery = battery.replace("%", "");
             percentage = Integer.parseInt(battery);
 
@@ -891,9 +892,8 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
             if (readerListener != null) {
                 readerListener.onEvent(ReaderListener.ReaderEvent.BAD_SWIPE);
             }
-            // Re-arms the card check. requestInsertCard() clears readPanPlaintext, so the retry is
-            // a regular card request even after readCardPan().
-            requestInsertCard();
+            // Re-arms the card check in the same mode, so a readCardPan() retry stays plaintext.
+            requestCardInternal();
         } else if (result == QPOSService.DoTradeResult.MCR) {
 
             if (readPanPlaintext) {
@@ -930,8 +930,9 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
 
                 } else if (formatID.equals("FF")) {
                     String type = decodeData.get("type");
-                    String ffEncTrack1 = decodeData.get("encTrack1");
-                    String ffEncTrack2 = decodeData.get("encTrack2");
+                    encTrack1 = decodeData.get("encTrack1");
+                    encTrack2 = decodeData.get("encTrack2");
+                    ksn = decodeData.get("trackksn");
                     String encTrack3 = decodeData.get("encTrack3");
                 } else {
                     cardNo = decodeData.get("maskedPAN");
@@ -984,24 +985,27 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
                 }
 
                 // The online call runs on its own thread, off the thread delivering this callback.
-                // A null answer counts as declined. An exception is printed only under DEBUG, and
-                // then nothing is reported.
+                // A null answer, or an exception from the online call (printed only under DEBUG),
+                // counts as declined.
                 final Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        String result = null;
                         try {
-                            String result = (readerListener == null) ? null :
+                            result = (readerListener == null) ? null :
                                     readerListener.onProcessOnline(tlv);
-
-                            if (result != null && result.toUpperCase().startsWith("8A023030")) { //tag8A = OnlineAuthData, 0x3030 = "00" - approved
-                                readerListener.onEMVFinished(ReaderListener.TransactionResult.APPROVED, tlv);
-                            } else {
-                                readerListener.onEMVFinished(ReaderListener.TransactionResult.DECLINED, tlv);
-                            }
                         } catch (Exception ex) {
                             if (DEBUG) {
                                 ex.printStackTrace();
                             }
+                        }
+                        if (readerListener == null) {
+                            return;
+                        }
+                        if (result != null && result.toUpperCase().startsWith("8A023030")) { //tag8A = OnlineAuthData, 0x3030 = "00" - approved
+                            readerListener.onEMVFinished(ReaderListener.TransactionResult.APPROVED, tlv);
+                        } else {
+                            readerListener.onEMVFinished(ReaderListener.TransactionResult.DECLINED, tlv);
                         }
                     }
                 });
@@ -1228,8 +1232,8 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
         if (DEBUG)
             Log.d(QPOSHandler.logTag, "onRequestTime");
 
-        // 14 digits from year to second, in the device's default time zone.
-        String terminalTime = new SimpleDateFormat("yyyyMMddHHmmss").format(Calendar.getInstance().getTime());
+        // 14 ASCII digits from year to second, in the device's default time zone.
+        String terminalTime = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(Calendar.getInstance().getTime());
         pos.sendTime(terminalTime);
     }
 

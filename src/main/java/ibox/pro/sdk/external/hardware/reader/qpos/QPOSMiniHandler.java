@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
@@ -240,7 +241,10 @@ public class QPOSMiniHandler extends QPOSHandler
             connectionInProgress = true;
 
             final UsbManager mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-            final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+            // The USB service fills in the device and the answer, so from Android 12 on the intent
+            // must be mutable, and from Android 14 on a mutable one must name its package.
+            final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             // Registered before the worker starts so an early reply is not lost. The worker's
             // finally block unregisters it on every path.

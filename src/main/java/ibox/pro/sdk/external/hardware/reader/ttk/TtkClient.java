@@ -36,7 +36,7 @@ public class TtkClient implements ITtkReaderHandler {
     private final static int TTK_COMMON_ERROR = 9000;
     private final static SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyyMMddHHmmss");
 
-    private static TtkClient instance;
+    private static volatile TtkClient instance;
 
     private enum Operation {
         TR_PURCHASE("PUR", true),
@@ -485,7 +485,15 @@ public class TtkClient implements ITtkReaderHandler {
     private void connect(String host, int port) {
         log(String.format(Locale.ENGLISH, "connect %s:%d", host, port));
         if (connectThread != null) {
-            connectThread.interrupt();
+            ConnectThread replaced = connectThread;
+            replaced.interrupt();
+            // Once the replaced attempt has left run(), whatever it opened is closed.
+            synchronized (connectMonitor) {
+                replaced.stopClient();
+                if (replaced.communicationThread != null) {
+                    replaced.communicationThread.interrupt();
+                }
+            }
         }
 
         connectThread = new ConnectThread(host, port);
@@ -557,6 +565,12 @@ public class TtkClient implements ITtkReaderHandler {
                     // ends the communication thread through its error path.
                     clientSocket.setSoTimeout(3000);
                     clientSocket.connect(new InetSocketAddress(host, port), 3000);
+                    // An attempt that connect() replaced before it got here closes its socket
+                    // instead of serving it.
+                    if (isInterrupted()) {
+                        clientSocket.close();
+                        return;
+                    }
                     log("socket ok");
 
                     // onStartInit fires only for a connection opened by start(), not for the

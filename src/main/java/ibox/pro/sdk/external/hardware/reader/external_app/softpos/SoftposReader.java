@@ -107,7 +107,7 @@ public class SoftposReader implements IExternalAppReaderHandler {
         return instance;
     }
     private static final int OPERATION_TIMEOUT = 180000;
-    private static SoftposReader instance;
+    private static volatile SoftposReader instance;
     //endregion
 
     //region Fields
@@ -266,7 +266,9 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 if(mOperationResult == null && !mOperationCancelled)
                     try {
                         mOperationMonitor.wait(OPERATION_TIMEOUT);
-                    } catch(InterruptedException ignored) {}
+                    } catch(InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 if(!mOperationCancelled)
                     return mOperationResult;
             }
@@ -306,7 +308,9 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 if(mOperationResult == null && !mOperationCancelled)
                     try {
                         mOperationMonitor.wait(OPERATION_TIMEOUT);
-                    } catch(InterruptedException ignored) {}
+                    } catch(InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 if(!mOperationCancelled)
                     return mOperationResult;
             }
@@ -345,7 +349,9 @@ public class SoftposReader implements IExternalAppReaderHandler {
                 if(mOperationResult == null && !mOperationCancelled)
                     try {
                         mOperationMonitor.wait(OPERATION_TIMEOUT);
-                    } catch(InterruptedException ignored) {}
+                    } catch(InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 if(!mOperationCancelled)
                     return mOperationResult;
             }
