@@ -53,6 +53,7 @@ public final class TtkTerminal {
     private final Map<String, Entry> journal = new HashMap<>();     // RRN -> entry
     private int batch = 1;
     private Integer declineCode;
+    private boolean splitNext;
     private String declineMessage;
     private String lastRrn, lastOperation;
     private final AtomicInteger openConnections = new AtomicInteger();
@@ -110,6 +111,17 @@ public final class TtkTerminal {
         declineMessage = message;
     }
 
+    /** The next answer leaves in two parts: its first byte, then the rest 200 ms later. */
+    public synchronized void splitNextAnswer() {
+        splitNext = true;
+    }
+
+    private synchronized boolean takeSplit() {
+        boolean split = splitNext;
+        splitNext = false;
+        return split;
+    }
+
     /** Email of the account whose settings exchange last logged this POS ID in; null when none did. */
     public synchronized String getSessionEmail(String posId) {
         return sessions.get(posId);
@@ -150,13 +162,22 @@ public final class TtkTerminal {
                 byte[] frame = new byte[in.readUnsignedShort()];
                 in.readFully(frame);
                 byte[] answer = handle(frame);
-                out.writeShort(answer.length);
-                out.write(answer);
+                ByteArrayOutputStream framed = new ByteArrayOutputStream();
+                new DataOutputStream(framed).writeShort(answer.length);
+                framed.write(answer);
+                byte[] bytes = framed.toByteArray();
+                int first = takeSplit() ? 1 : bytes.length;
+                out.write(bytes, 0, first);
                 out.flush();
+                if (first < bytes.length) {
+                    Thread.sleep(200);
+                    out.write(bytes, first, bytes.length - first);
+                    out.flush();
+                }
             }
         } catch (EOFException e) {
             // the client closed the connection
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             // connection dropped
         } finally {
             try {

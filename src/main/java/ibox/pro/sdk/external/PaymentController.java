@@ -567,7 +567,7 @@ public class PaymentController {
             long sd = (date.getTime() - m_dtOrigin.getTimeInMillis()) / 1000;
 
             sb.append(numToString(sd, 7));                   // 7 chars
-            sb.append(numToString(posID % baseChars.length() ^ 5, 5)); // 5 chars
+            sb.append(numToString(posID % (long) Math.pow(baseChars.length(), 5), 5)); // 5 chars
 
             return sb.toString();
         }

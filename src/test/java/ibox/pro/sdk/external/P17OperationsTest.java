@@ -303,6 +303,7 @@ public class P17OperationsTest {
         TransactionItem tran = pc.submitDeferred(ctx, deferred.getDeferredData()).getTransactionItem();
         assertEquals(deferred.getTranId(), tran.getID());
         assertEquals(payment.getDeferredInvoice(), tran.getInvoice());
+        assertEquals("AAB24", payment.getDeferredInvoice().substring(7)); // POS 1818 in five base-32 digits
         assertEquals(PaymentInputType.NFC, tran.getInputType());
         assertEquals(75.40, tran.getAmount(), 0.001);
         assertEquals(sha256(VISA), tran.getCard().getPanHash());

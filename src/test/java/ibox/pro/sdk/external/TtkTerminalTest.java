@@ -124,6 +124,7 @@ public class TtkTerminalTest {
     @Test
     public void salePaysAndIsResubmittedByRrn() throws Exception {
         enable();
+        terminal.splitNextAnswer(); // the answer's first byte arrives alone
         TransactionItem tran = pay(12.34);
         assertNotNull(tran.getID());
         assertEquals("PUR", terminal.getLastOperation());

@@ -650,8 +650,9 @@ public class TtkClient implements ITtkReaderHandler {
             }
 
             boolean isFinished() {
-                // Finished only when exactly the prefix plus the declared length are held.
-                return content != null && content.length - 2 == length;
+                // Finished only when the length is known and exactly the prefix plus that many
+                // bytes are held.
+                return content != null && length >= 0 && content.length - 2 == length;
             }
 
             byte[] getContent() {
