@@ -173,6 +173,18 @@ public class P17ReaderTest {
     }
 
     @Test
+    public void enableReconnectsAReaderThatDroppedItsLink() throws Exception {
+        connectBluetooth();
+        QPOSService.setReaderPresent(false); // switched off while enabled
+        listener.awaitReaderEvent(ReaderEvent.DISCONNECTED);
+        QPOSService.setReaderPresent(true);
+        listener.clear();
+        pc.enable();
+        listener.awaitReaderEvent(ReaderEvent.INIT_SUCCESSFULLY);
+        assertTrue(pc.isConnected());
+    }
+
+    @Test
     public void usbConnectsThroughUsbManager() throws Exception {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 2965, 1, 2, 0, 0, "reader", "P17", "1.0",
                 new UsbConfiguration[0], "SN1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {

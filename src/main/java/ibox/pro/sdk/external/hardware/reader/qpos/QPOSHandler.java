@@ -279,9 +279,11 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
     @Override
     public void start() {
         if (!isStopped) {
-            //already started
+            //already started; a reader that dropped its link meanwhile is connected again
             if (isPaused) {
                 resume();
+            } else if (!isConnected()) {
+                connect();
             }
             return;
         }
@@ -530,8 +532,8 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
             // "11".
             String amountCents = String.format(Locale.ENGLISH, "%d", amount.unscaledValue().longValue());
             String cashbackAmount = "0";
-            // The currency code is sent with a single leading "0".
-            String transactionTypeStr = "0" + mCurrency;
+            // The currency code is sent as four digits: 643 as "0643", 36 as "0036".
+            String transactionTypeStr = StringUtils.leftPad(mCurrency, 4, '0');
 
             if (mCurrencyName.equalsIgnoreCase("RUB")) {
                 try {
