@@ -163,7 +163,7 @@ public class BerTLVTag {
     }
 
     public BerTLVTag putHex(String hex){
-        return putArray(Utils.hexStringToByteArray(hex.toString()));
+        return putArray(Utils.hexStringToByteArray(hex));
     }
 
     /**

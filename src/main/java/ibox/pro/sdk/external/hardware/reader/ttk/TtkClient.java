@@ -170,22 +170,22 @@ public class TtkClient implements ITtkReaderHandler {
             int ERN = 999;
             BerTLVParseResult result = submit(newSettings,
                     new BerTLVRequest()
-                            .putTag(new BerTLVTag(1).putString(Operation.SERVICE.getCode()))
-                            .putTag(new BerTLVTag(26).putBCD(45))
-                            .putTag(new BerTLVTag(24320).putString(newSettings.getEmail().replace(':', '#') + ":" + newSettings.getPassword()))
-                            .putTag(new BerTLVTag(2).putString(newSettings.getPosID()))
-                            .putTag(new BerTLVTag(3).putString(String.valueOf(ERN)))
-                            .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xc2, 0x00}))
-                            .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.MESSAGE_ID).putString(Operation.SERVICE.getCode()))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.SRV_SUBFUNC).putBCD(45))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.AUTHORISATION).putString(newSettings.getEmail().replace(':', '#') + ":" + newSettings.getPassword()))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ECR_NUM).putString(newSettings.getPosID()))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ERN).putString(String.valueOf(ERN)))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xc2, 0x00}))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())))
             );
             if (result == null) {
                 return false;
             }
 
-            BerTLVTag opType = result.find(129);
-            BerTLVTag idDevice = result.find(130);
-            BerTLVTag tranCnt = result.find(131);
-            BerTLVTag rcResult = result.find(161);
+            BerTLVTag opType = result.find(Consts.Communication.Response.Tag.MESSAGE_ID);
+            BerTLVTag idDevice = result.find(Consts.Communication.Response.Tag.ECR_NUM);
+            BerTLVTag tranCnt = result.find(Consts.Communication.Response.Tag.ERN);
+            BerTLVTag rcResult = result.find(Consts.Communication.Response.Tag.APPROVE);
 
             // The reply must echo the operation code, the POS id and ERN 999 and carry result "Y".
             // Only then are the settings replaced.
@@ -246,20 +246,20 @@ public class TtkClient implements ITtkReaderHandler {
             }
 
             BerTLVRequest request = new BerTLVRequest()
-                    .putTag(new BerTLVTag(1).putString(Operation.TR_PURCHASE.getCode()))
-                    .putTag(new BerTLVTag(2).putString(String.valueOf(posID)))
-                    .putTag(new BerTLVTag(3).putString(String.valueOf(ern)))
-                    .putTag(new BerTLVTag(4).putAmount(amount))
-                    .putTag(new BerTLVTag(27).putString(currencyCode))
-                    .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xc2, 0x00}))
-                    .putTag(new BerTLVTag(13).putString(description))
-                    .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.MESSAGE_ID).putString(Operation.TR_PURCHASE.getCode()))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ECR_NUM).putString(String.valueOf(posID)))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ERN).putString(String.valueOf(ern)))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.TRAN_AMOUNT).putAmount(amount))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.CURRENCY).putString(currencyCode))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xc2, 0x00}))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ORDER_DETAILS).putString(description))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
             // Optional tags are sent only when set.
             if (extID != null) {
-                request.putTag(new BerTLVTag(24321).putString(extID));
+                request.putTag(new BerTLVTag(Consts.Communication.Request.Tag.EXT_ID).putString(extID));
             }
             if (extTranData != null) {
-                request.putTag(new BerTLVTag(24322).putString(extTranData));
+                request.putTag(new BerTLVTag(Consts.Communication.Request.Tag.EXT_TRAN_DATA).putString(extTranData));
             }
 
             BerTLVParseResult result = submit(request);
@@ -268,10 +268,10 @@ public class TtkClient implements ITtkReaderHandler {
                 return null;
             }
 
-            BerTLVTag opType = result.find(129);
-            BerTLVTag idDevice = result.find(130);
-            BerTLVTag tranCnt = result.find(131);
-            BerTLVTag rcResult = result.find(161);
+            BerTLVTag opType = result.find(Consts.Communication.Response.Tag.MESSAGE_ID);
+            BerTLVTag idDevice = result.find(Consts.Communication.Response.Tag.ECR_NUM);
+            BerTLVTag tranCnt = result.find(Consts.Communication.Response.Tag.ERN);
+            BerTLVTag rcResult = result.find(Consts.Communication.Response.Tag.APPROVE);
 
             // The reply must echo the operation, the POS id and the ern. A mismatch or a missing
             // tag falls through to TTK_COMMON_ERROR.
@@ -306,20 +306,20 @@ public class TtkClient implements ITtkReaderHandler {
 
             // Same exchange as sale(), adding the referenced transaction id in tag 24.
             BerTLVRequest request = new BerTLVRequest()
-                    .putTag(new BerTLVTag(1).putString(Operation.TR_VOID.getCode()))
-                    .putTag(new BerTLVTag(2).putString(String.valueOf(posID)))
-                    .putTag(new BerTLVTag(3).putString(String.valueOf(ern)))
-                    .putTag(new BerTLVTag(24).putString(transactionID))
-                    .putTag(new BerTLVTag(4).putAmount(amount))
-                    .putTag(new BerTLVTag(27).putString(currencyCode))
-                    .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xc2, 0x00}))
-                    .putTag(new BerTLVTag(13).putString(description))
-                    .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.MESSAGE_ID).putString(Operation.TR_VOID.getCode()))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ECR_NUM).putString(String.valueOf(posID)))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ERN).putString(String.valueOf(ern)))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.RRN).putString(transactionID))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.TRAN_AMOUNT).putAmount(amount))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.CURRENCY).putString(currencyCode))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xc2, 0x00}))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ORDER_DETAILS).putString(description))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
             if (extID != null) {
-                request.putTag(new BerTLVTag(24321).putString(extID));
+                request.putTag(new BerTLVTag(Consts.Communication.Request.Tag.EXT_ID).putString(extID));
             }
             if (extTranData != null) {
-                request.putTag(new BerTLVTag(24322).putString(extTranData));
+                request.putTag(new BerTLVTag(Consts.Communication.Request.Tag.EXT_TRAN_DATA).putString(extTranData));
             }
 
             BerTLVParseResult result = submit(request);
@@ -328,10 +328,10 @@ public class TtkClient implements ITtkReaderHandler {
                 return null;
             }
 
-            BerTLVTag opType = result.find(129);
-            BerTLVTag idDevice = result.find(130);
-            BerTLVTag tranCnt = result.find(131);
-            BerTLVTag rcResult = result.find(161);
+            BerTLVTag opType = result.find(Consts.Communication.Response.Tag.MESSAGE_ID);
+            BerTLVTag idDevice = result.find(Consts.Communication.Response.Tag.ECR_NUM);
+            BerTLVTag tranCnt = result.find(Consts.Communication.Response.Tag.ERN);
+            BerTLVTag rcResult = result.find(Consts.Communication.Response.Tag.APPROVE);
 
             if (opType != null && idDevice != null && tranCnt != null &&
                     Operation.TR_VOID.getCode().equalsIgnoreCase(opType.getString()) &&
@@ -362,20 +362,20 @@ public class TtkClient implements ITtkReaderHandler {
 
             // Same exchange as sale(), adding the referenced transaction id in tag 24.
             BerTLVRequest request = new BerTLVRequest()
-                    .putTag(new BerTLVTag(1).putString(Operation.TR_REFUND.getCode()))
-                    .putTag(new BerTLVTag(2).putString(String.valueOf(posID)))
-                    .putTag(new BerTLVTag(3).putString(String.valueOf(ern)))
-                    .putTag(new BerTLVTag(24).putString(transactionID))
-                    .putTag(new BerTLVTag(4).putAmount(amount))
-                    .putTag(new BerTLVTag(27).putString(currencyCode))
-                    .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xc2, 0x00}))
-                    .putTag(new BerTLVTag(13).putString(description))
-                    .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.MESSAGE_ID).putString(Operation.TR_REFUND.getCode()))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ECR_NUM).putString(String.valueOf(posID)))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ERN).putString(String.valueOf(ern)))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.RRN).putString(transactionID))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.TRAN_AMOUNT).putAmount(amount))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.CURRENCY).putString(currencyCode))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xc2, 0x00}))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ORDER_DETAILS).putString(description))
+                    .putTag(new BerTLVTag(Consts.Communication.Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())));
             if (extID != null) {
-                request.putTag(new BerTLVTag(24321).putString(extID));
+                request.putTag(new BerTLVTag(Consts.Communication.Request.Tag.EXT_ID).putString(extID));
             }
             if (extTranData != null) {
-                request.putTag(new BerTLVTag(24322).putString(extTranData));
+                request.putTag(new BerTLVTag(Consts.Communication.Request.Tag.EXT_TRAN_DATA).putString(extTranData));
             }
 
             BerTLVParseResult result = submit(request);
@@ -384,10 +384,10 @@ public class TtkClient implements ITtkReaderHandler {
                 return null;
             }
 
-            BerTLVTag opType = result.find(129);
-            BerTLVTag idDevice = result.find(130);
-            BerTLVTag tranCnt = result.find(131);
-            BerTLVTag rcResult = result.find(161);
+            BerTLVTag opType = result.find(Consts.Communication.Response.Tag.MESSAGE_ID);
+            BerTLVTag idDevice = result.find(Consts.Communication.Response.Tag.ECR_NUM);
+            BerTLVTag tranCnt = result.find(Consts.Communication.Response.Tag.ERN);
+            BerTLVTag rcResult = result.find(Consts.Communication.Response.Tag.APPROVE);
 
             if (opType != null && idDevice != null && tranCnt != null &&
                     Operation.TR_REFUND.getCode().equalsIgnoreCase(opType.getString()) &&
@@ -419,21 +419,21 @@ public class TtkClient implements ITtkReaderHandler {
             int ERN = 998;
             BerTLVParseResult result = submit(
                     new BerTLVRequest()
-                            .putTag(new BerTLVTag(1).putString(Operation.SERVICE.getCode()))
-                            .putTag(new BerTLVTag(26).putBCD(0x20))
-                            .putTag(new BerTLVTag(3).putString(String.valueOf(ERN)))
-                            .putTag(new BerTLVTag(2).putString(posID))
-                            .putTag(new BerTLVTag(8).putArray(new byte[]{(byte) 0xc2, 0x00}))
-                            .putTag(new BerTLVTag(30).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.MESSAGE_ID).putString(Operation.SERVICE.getCode()))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.SRV_SUBFUNC).putBCD(0x20))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ERN).putString(String.valueOf(ERN)))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.ECR_NUM).putString(posID))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.TRAN_MODE).putArray(new byte[]{(byte) 0xc2, 0x00}))
+                            .putTag(new BerTLVTag(Consts.Communication.Request.Tag.LOCAL_TIME).putHex(DATE_TIME_FORMAT.format(Calendar.getInstance().getTime())))
             );
             if (result == null) {
                 return null;
             }
 
-            BerTLVTag opType = result.find(129);
-            BerTLVTag idDevice = result.find(130);
-            BerTLVTag tranCnt = result.find(131);
-            BerTLVTag rcResult = result.find(161);
+            BerTLVTag opType = result.find(Consts.Communication.Response.Tag.MESSAGE_ID);
+            BerTLVTag idDevice = result.find(Consts.Communication.Response.Tag.ECR_NUM);
+            BerTLVTag tranCnt = result.find(Consts.Communication.Response.Tag.ERN);
+            BerTLVTag rcResult = result.find(Consts.Communication.Response.Tag.APPROVE);
 
             if (opType != null && idDevice != null && tranCnt != null && rcResult != null) {
                 boolean success = Operation.SERVICE.getCode().equalsIgnoreCase(opType.getString()) &&
@@ -795,7 +795,7 @@ public class TtkClient implements ITtkReaderHandler {
                         // Waits at most 180000 ms, that is 3 minutes, for the card operation to
                         // answer. If the wait ends with no response, the connection is dropped and
                         // null is returned.
-                        IOMonitor.wait(180000);
+                        IOMonitor.wait(Consts.OPERATION_TIMEOUT);
                     }
 
                     if (response == null) {
@@ -827,8 +827,8 @@ public class TtkClient implements ITtkReaderHandler {
     private int getErrorCode(BerTLVParseResult result) {
         // Returns 0 when the tag is absent, empty or equal to "3030". Otherwise it returns the
         // decimal value of tag 0x5f0b, or TTK_COMMON_ERROR when that tag is absent or empty.
-        BerTLVTag tranResult = result.find(0x009b);
-        if (tranResult != null && StringUtils.isNotEmpty(tranResult.getString()) && !"3030".equalsIgnoreCase(tranResult.getString())) { // '00'
+        BerTLVTag tranResult = result.find(Consts.Communication.Response.Tag.ERROR_CODE);
+        if (tranResult != null && StringUtils.isNotEmpty(tranResult.getString()) && !Consts.Communication.Response.Error.NO_ERROR.equalsIgnoreCase(tranResult.getString())) { // '00'
             BerTLVTag ttkResult = result.find(0x5f0b);
             if (ttkResult != null && StringUtils.isNotEmpty(ttkResult.getString())) {
                 // A non-numeric value throws NumberFormatException. In the operations, this
@@ -850,8 +850,8 @@ public class TtkClient implements ITtkReaderHandler {
         String errorMsg = null;
         byte[] b_errorMsg = null;
 
-        if (result.find(0x00a0) != null) {
-            b_errorMsg = result.find(0x00a0).getArray();
+        if (result.find(Consts.Communication.Response.Tag.ERROR_MESSAGE) != null) {
+            b_errorMsg = result.find(Consts.Communication.Response.Tag.ERROR_MESSAGE).getArray();
             if ((b_errorMsg != null) && (b_errorMsg.length > 0)) {
                 try {
                     errorMsg = Charset.forName("cp1251").decode(ByteBuffer.wrap(b_errorMsg)).toString();
@@ -869,7 +869,7 @@ public class TtkClient implements ITtkReaderHandler {
     private String getRrn(BerTLVParseResult result) {
         String rrn = null;
 
-        BerTLVTag rrnTag = result.find(0x0098);
+        BerTLVTag rrnTag = result.find(Consts.Communication.Response.Tag.RRN);
         if (rrnTag != null) {
             rrn = rrnTag.getString();
         }
