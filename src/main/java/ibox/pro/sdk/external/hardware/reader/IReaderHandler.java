@@ -92,13 +92,13 @@ public interface IReaderHandler {
     void setListener(ReaderListener listener);
 
     /** Установить сумму транзакции */
-    void setAmount(ChipTransactionType transactionType, double amount, String cashBackAmount, int currencyCode);
+    void setAmount(ChipTransactionType transactionType, double amount, String currency, int decimalCount);
 
     /** Установить сумму транзакции, начать чтение чипа */
-    void startEMVTransaction(ChipTransactionType transactionType, double amount, String cashBackAmount, int currencyCode);
+    void startEMVTransaction(ChipTransactionType transactionType, double amount, String currency, int decimalCount);
 
     /** Установить сумму транзакции, начать чтение NFC */
-    void startNFCTransaction(ChipTransactionType transactionType, double amount, String cashBackAmount, int currencyCode);
+    void startNFCTransaction(ChipTransactionType transactionType, double amount, String currency, int decimalCount);
 
     /** EMV поддерживается */
     boolean isEMVSupported();

@@ -93,7 +93,7 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
     private QPOSService.TransactionType transactionType;
     private Date transactionStartDate = new Date();
 
-    private int decimalsCount = 2;
+    private int decimalsCount = Consts.DEF_DECIMALS_COUNT;
     private double mAmount = 0;
     //DEFAULT CONTROL FLAGS END
 
@@ -289,7 +289,7 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
         }
 
         // Clears amount, currency and type from an earlier session and restores 2 decimals.
-        setAmount(null, 0, null, 2);
+        setAmount(null, 0, null, Consts.DEF_DECIMALS_COUNT);
 
         //prepare handler
         pos.initListener(handler, this);
@@ -326,7 +326,7 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
         isWaiting4Pin = false;
         mBatchData = null;
 
-        setAmount(null, 0, null, 2);
+        setAmount(null, 0, null, Consts.DEF_DECIMALS_COUNT);
 
         // Cancel and reset commands go out only while the reader is connected or a reset is
         // running; disconnect() runs either way.
@@ -533,7 +533,7 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
             String amountCents = String.format(Locale.ENGLISH, "%d", amount.unscaledValue().longValue());
             String cashbackAmount = "0";
             // The currency code is sent as four digits: 643 as "0643", 36 as "0036".
-            String transactionTypeStr = StringUtils.leftPad(mCurrency, 4, '0');
+            String currencyCode = StringUtils.leftPad(mCurrency, 4, '0');
 
             if (mCurrencyName.equalsIgnoreCase("RUB")) {
                 try {
@@ -550,7 +550,7 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
 
             }
 
-            pos.setAmount(amountCents, cashbackAmount, transactionTypeStr, this.transactionType);
+            pos.setAmount(amountCents, cashbackAmount, currencyCode, this.transactionType);
         } else {
             pos.cancelSetAmount();
             if (readerListener != null) {
@@ -1080,7 +1080,7 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
                                 // or, for entries not in name-AID form, when its name starts with
                                 // "mir". The loop index is kept so its position in appList can be
                                 // recovered.
-                                if (aid != null && aid.toUpperCase().startsWith("A000000658")) {
+                                if (aid != null && aid.toUpperCase().startsWith(Consts.MIR_AID_HEADER)) {
                                     mirCards.put(i, parsedAppName);
                                 } else {
                                     if (StringUtils.isNotEmpty(parsedAppName)) {
@@ -1098,13 +1098,13 @@ public class QPOSHandler implements IReaderHandler, QPOSService.QPOSServiceListe
                     }
                     // When any entry matches, only the matching apps are offered. Otherwise the
                     // full list is shown, with names already shortened in place by the loop above.
-                    ArrayList<String> castedCards = mirCards.size() > 0
+                    ArrayList<String> offeredApps = mirCards.size() > 0
                             ? new ArrayList<>(mirCards.values())
                             : appList;
 
-                    int result = readerListener.onSelectApplication(castedCards);
+                    int result = readerListener.onSelectApplication(offeredApps);
 
-                    if (castedCards != appList && (result >= 0 && result < castedCards.size())) {
+                    if (offeredApps != appList && (result >= 0 && result < offeredApps.size())) {
                         // The listener chose from the filtered list, so its index is mapped back
                         // to the reader's own list through the insertion-ordered keys of mirCards.
                         // Example: four apps where only indexes 1 and 3 match; choosing 1 sends 3

@@ -240,10 +240,10 @@ public class QPOSMiniHandler extends QPOSHandler
             }
             connectionInProgress = true;
 
-            final UsbManager mManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+            final UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             // The USB service fills in the device and the answer, so from Android 12 on the intent
             // must be mutable, and from Android 14 on a mutable one must name its package.
-            final PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+            final PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
             // Registered before the worker starts so an early reply is not lost. The worker's
@@ -257,14 +257,14 @@ public class QPOSMiniHandler extends QPOSHandler
                 {
                     try
                     {
-                        for (UsbDevice device : mManager.getDeviceList().values())
+                        for (UsbDevice device : usbManager.getDeviceList().values())
                         {
                             // Only the first device with one of these two vendor IDs is used.
                             if (device.getVendorId() == 2965 || device.getVendorId() == 0x03eb)
                             {
-                                if (!mManager.hasPermission(device))
+                                if (!usbManager.hasPermission(device))
                                 {
-                                    mManager.requestPermission(device, mPermissionIntent);
+                                    usbManager.requestPermission(device, permissionIntent);
                                     synchronized (permissionMonitor)
                                     {
                                         try
@@ -281,7 +281,7 @@ public class QPOSMiniHandler extends QPOSHandler
                                         }
                                     }
 
-                                    if (!mManager.hasPermission(device))
+                                    if (!usbManager.hasPermission(device))
                                     {
                                         // On denial or timeout the loop stops without trying
                                         // further devices and falls through to

@@ -323,8 +323,8 @@ public class SoftposReader implements IExternalAppReaderHandler {
     }
 
     @Override
-    public PaymentOperationResult refund(ReversePaymentContext reverseCardContext) {
-        return reverse(reverseCardContext, PaymentController.ReverseAction.RETURN);
+    public PaymentOperationResult refund(ReversePaymentContext reversePaymentContext) {
+        return reverse(reversePaymentContext, PaymentController.ReverseAction.RETURN);
     }
 
     @Override
