@@ -74,12 +74,12 @@ abstract class AbstractOperation {
         return getReaderType() == null ? null: getReaderType().getType();
     }
 
-    private boolean allowSwipeOwerChip;
-    final void setAllowSwipeOwerChip(boolean value) {
-        allowSwipeOwerChip = value;
+    private boolean allowSwipeOverChip;
+    final void setAllowSwipeOverChip(boolean value) {
+        allowSwipeOverChip = value;
     }
-    final boolean isAllowSwipeOwerChip() {
-        return allowSwipeOwerChip;
+    final boolean isAllowSwipeOverChip() {
+        return allowSwipeOverChip;
     }
 
     private PaymentController.PaymentInputType inputType;

@@ -82,7 +82,7 @@ public class PaymentController {
     private static final double MAX_READER_AMOUNT = Double.MAX_VALUE;
     private static final int QUANTITY_SCALE = 3;
     private static final int READER_RESPONSE_TIMEOUT = 30 * 1000;
-    private static final boolean PARAM_SUPRESS_EMV_ERROR = false;
+    private static final boolean PARAM_SUPPRESS_EMV_ERROR = false;
 
     private static final Pattern ipPattern = Pattern.compile("^(([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\.){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])$");
     private static final byte[] MAGIC = "shemhamforash".getBytes();
@@ -540,12 +540,12 @@ public class PaymentController {
     }
 
     private static class InvoiceBuilder {
-        private static final Calendar m_dtOrigin = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        private static final Calendar origin = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         private static final String baseChars = "ABCDEFGHKLMNOPQRSTUVXYZ123456789";
 
         static {
-            m_dtOrigin.clear();
-            m_dtOrigin.set(2012, Calendar.FEBRUARY, 1);
+            origin.clear();
+            origin.set(2012, Calendar.FEBRUARY, 1);
         }
 
         private static String numToString(long num, int digitsCount) {
@@ -555,18 +555,17 @@ public class PaymentController {
                 result = String.valueOf(baseChars.charAt((int) (num % cbase))) + result;
                 num /= cbase;
             } while (num > 0);
-            char[] ds = new char[digitsCount];
-            Arrays.fill(ds, baseChars.charAt(0));
-            String aa = new String(ds);
-            result = aa + result;
+            char[] padding = new char[digitsCount];
+            Arrays.fill(padding, baseChars.charAt(0));
+            result = new String(padding) + result;
             return result.substring(result.length() - digitsCount, result.length());
         }
 
         private static String build(int posID, Date date) {
             StringBuilder sb = new StringBuilder();
-            long sd = (date.getTime() - m_dtOrigin.getTimeInMillis()) / 1000;
+            long seconds = (date.getTime() - origin.getTimeInMillis()) / 1000;
 
-            sb.append(numToString(sd, 7));                   // 7 chars
+            sb.append(numToString(seconds, 7));              // 7 chars
             sb.append(numToString(posID % (long) Math.pow(baseChars.length(), 5), 5)); // 5 chars
 
             return sb.toString();
@@ -1223,11 +1222,11 @@ public class PaymentController {
             mPaymentHandler.sendMessage(mPaymentHandler.obtainMessage(PaymentHandler.READER_EVENT, PaymentController.ReaderEvent.PAYMENT_CANCELED.ordinal(), 0));
         }
 
-        public void startEMV(IReaderHandler.ChipTransactionType chipTransactionType, double amount, String currencyCode, int E) {
+        public void startEMV(IReaderHandler.ChipTransactionType chipTransactionType, double amount, String currencyCode, int decimalCount) {
             startEMVonInsert = false;
 
             if (readerHandler != null) {
-                readerHandler.startEMVTransaction(chipTransactionType, amount, currencyCode, E);
+                readerHandler.startEMVTransaction(chipTransactionType, amount, currencyCode, decimalCount);
             }
         }
 
@@ -1744,16 +1743,16 @@ public class PaymentController {
                                JSONObject auxData,
                                String receiptPhone,
                                String receiptEmail) throws PaymentException {
-        ReversePaymentContext cancelPaymentContext = new ReversePaymentContext();
-        cancelPaymentContext.setTransactionID(transactionID);
-        cancelPaymentContext.setAction(action);
-        cancelPaymentContext.setReturnAmount(amountToReverse);
-        cancelPaymentContext.setCurrency(currency);
-        cancelPaymentContext.setAuxData(auxData);
-        cancelPaymentContext.setReceiptPhone(receiptPhone);
-        cancelPaymentContext.setReceiptEmail(receiptEmail);
+        ReversePaymentContext reversePaymentContext = new ReversePaymentContext();
+        reversePaymentContext.setTransactionID(transactionID);
+        reversePaymentContext.setAction(action);
+        reversePaymentContext.setReturnAmount(amountToReverse);
+        reversePaymentContext.setCurrency(currency);
+        reversePaymentContext.setAuxData(auxData);
+        reversePaymentContext.setReceiptPhone(receiptPhone);
+        reversePaymentContext.setReceiptEmail(receiptEmail);
 
-        reversePayment(context, cancelPaymentContext);
+        reversePayment(context, reversePaymentContext);
     }
 
     public void reversePayment(Context context, ReversePaymentContext reversePaymentContext) throws PaymentException {
@@ -1770,7 +1769,7 @@ public class PaymentController {
         ReverseOperation operation = (ReverseOperation) OperationFactory.getOperation(mSessionData, reversePaymentContext);
         mOperation = operation;
         if (reversePaymentContext.getTransactionID() == null) {
-            operation.setTran2cancel(GetOrphanReverseTransaction(reversePaymentContext));
+            operation.setTran2Cancel(GetOrphanReverseTransaction(reversePaymentContext));
         }
 
         mReaderHelper.reset();
@@ -1929,7 +1928,7 @@ public class PaymentController {
         APIPaymentActionResult result = null;
 
         try {
-            Object deferredObj = sds(data);
+            Object deferredObj = deserializeDeferredData(data);
             if (deferredObj instanceof String) {
                 try {
                     JSONObject jobj = new JSONObject((String) deferredObj);
@@ -2028,7 +2027,7 @@ public class PaymentController {
                 APICreateLinkedCardResult createResult = (APICreateLinkedCardResult) result;
                 PaymentResultContext paymentResultContext = new PaymentResultContext();
                 if (createResult.getCreatedCards() != null && createResult.getCreatedCards().size() > 0) {
-                    LinkedCard linkedCard = (LinkedCard) createResult.getCreatedCards().get(0);
+                    LinkedCard linkedCard = createResult.getCreatedCards().get(0);
                     paymentResultContext.setAttachedCard(linkedCard);
                 }
                 return paymentResultContext;
@@ -2180,10 +2179,10 @@ public class PaymentController {
         if(mReaderHelper != null && mReaderHelper.readerHandler != null)
             mReaderHelper.readerHandler.setMifareBlockaddr(blockaddr);
     }
-    public void setMifareKeyValue(String keyVlaue)
+    public void setMifareKeyValue(String keyValue)
     {
         if(mReaderHelper != null && mReaderHelper.readerHandler != null)
-            mReaderHelper.readerHandler.setMifareKeyValue(keyVlaue);
+            mReaderHelper.readerHandler.setMifareKeyValue(keyValue);
     }
     public void setMifareLen(int dataLen)
     {
@@ -2368,7 +2367,7 @@ public class PaymentController {
         return handleError(PaymentError.EXT_APP_FAILED, result == null ? null : result.getErrorMsg(), result == null ? 0 : result.getErrorCode());
     }
 
-    private String ss(Serializable object) {
+    private String serializeDeferredData(Serializable object) {
         byte[] data = SerializationUtils.serialize(object);
 
         for (int i=0; i<data.length; i++) {
@@ -2378,7 +2377,7 @@ public class PaymentController {
         return Utils.byteArrayToHexString(data).replaceAll(" ", "").toLowerCase(Locale.ENGLISH);
     }
 
-    private Object sds(String input) {
+    private Object deserializeDeferredData(String input) {
         byte[] result = Utils.hexStringToByteArray(input);
 
         for (int i=0; i<result.length; i++) {
@@ -2802,8 +2801,8 @@ public class PaymentController {
                     handleServerError(findTransaction);
                     return false;
                 } else if (findTransaction.getTransactions() != null && findTransaction.getTransactions().size() == 1) {
-                    TransactionItem orpTran = (TransactionItem) findTransaction.getTransactions().get(0);
-                    reverseOperation.setTran2cancel(orpTran);
+                    TransactionItem foundTran = findTransaction.getTransactions().get(0);
+                    reverseOperation.setTran2Cancel(foundTran);
                 }
             }
 
@@ -2917,7 +2916,7 @@ public class PaymentController {
                 if (operation.requireReader()) {
                     synchronized (paymentLock) {
                         try {
-                            operation.setAllowSwipeOwerChip(mEmvRetriesCount >= MAX_EMV_RETRIES);
+                            operation.setAllowSwipeOverChip(mEmvRetriesCount >= MAX_EMV_RETRIES);
                             mReaderHelper.reset();
                             mReaderHelper.startEMVonInsert = true;
                             mReaderHelper.setPaymentData(operation);
@@ -3203,7 +3202,7 @@ public class PaymentController {
                     }
                 }
 
-                deferredData = ss(deferredData == null ? operation.getOperationContext() : deferredData);
+                deferredData = serializeDeferredData(deferredData == null ? operation.getOperationContext() : deferredData);
                 paymentResultContext.setDeferredData(deferredData);
                 handlePaymentFinish(paymentResultContext);
             } else {
@@ -3289,7 +3288,7 @@ public class PaymentController {
                     if (isAttach()) {
                         APICreateLinkedCardResult createResult = (APICreateLinkedCardResult) result;
                         if (createResult.getCreatedCards() != null && createResult.getCreatedCards().size() > 0) {
-                            LinkedCard linkedCard = (LinkedCard) createResult.getCreatedCards().get(0);
+                            LinkedCard linkedCard = createResult.getCreatedCards().get(0);
                             paymentResultContext.setAttachedCard(linkedCard);
                         }
                     } else if (isRegularPayment()) {

@@ -213,7 +213,7 @@ class PaymentOperation extends AbstractOperation {
                 (paymentContext.getMethod() == PaymentMethod.LINKED_CARD ? paymentContext.getLinkedCardID() : null),
 
                 inputType,
-                inputType == PaymentInputType.SWIPE && isAllowSwipeOwerChip(),
+                inputType == PaymentInputType.SWIPE && isAllowSwipeOverChip(),
 
                 paymentContext.getImagePath(),
                 paymentContext.getPaymentProductCode(),

@@ -48,7 +48,7 @@ class ReverseOperation extends AbstractOperation {
      * getCurrencyId. If none match, the currency stays null. The default amount is getAmountEff,
      * while isPartial compares against getAmount.
      */
-    ReverseOperation setTran2cancel(TransactionItem tran2cancel) {
+    ReverseOperation setTran2Cancel(TransactionItem tran2cancel) {
         this.tran2cancel = tran2cancel;
 
         if (reversePaymentContext.getCurrency() == null)
@@ -276,7 +276,7 @@ class ReverseOperation extends AbstractOperation {
         String readerData = getReaderData();
         ReaderInfo readerInfo = getReaderInfo();
         // Swipe-over-chip is flagged only for SWIPE input.
-        boolean allowSwipeOverChip = isAllowSwipeOwerChip() && (inputType == PaymentInputType.SWIPE);
+        boolean allowSwipeOverChip = isAllowSwipeOverChip() && (inputType == PaymentInputType.SWIPE);
         // Reader type, data and info are dropped unless the input is SWIPE, CHIP or NFC.
         if (!((inputType == PaymentInputType.SWIPE) || (inputType == PaymentInputType.CHIP) || (inputType == PaymentInputType.NFC))) {
             readerType = null;
