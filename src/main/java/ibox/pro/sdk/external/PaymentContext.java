@@ -452,9 +452,7 @@ public class PaymentContext implements Serializable {
             JSONArray purchasesArray = jAux.getJSONArray("Purchases");
             if (purchasesArray == null) return false;
 
-            JSONObject item = purchase.getJSON();
-
-            purchasesArray.put(item);
+            purchasesArray.put(purchase.getJSON());
             // auxData is reassigned only here, so a JSONException anywhere earlier leaves it
             // unchanged.
             auxData = jAux.toString();
@@ -475,11 +473,11 @@ public class PaymentContext implements Serializable {
             if (!jAux.has("Tags") || jAux.getJSONObject("Tags") == null)
                 jAux.put("Tags", new JSONObject());
 
-            final JSONObject tagsContaner = jAux.getJSONObject("Tags");
-            if (tagsContaner == null) return false;
+            final JSONObject tagsContainer = jAux.getJSONObject("Tags");
+            if (tagsContainer == null) return false;
             // The tag number becomes the key as a decimal string, so putting the same tag again
             // replaces its value. With org.json, a null value removes the key instead.
-            tagsContaner.put(String.valueOf(tag), value);
+            tagsContainer.put(String.valueOf(tag), value);
             auxData = jAux.toString();
             return true;
         } catch (JSONException e) {
@@ -625,7 +623,6 @@ public class PaymentContext implements Serializable {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     void fromJSON(String json) throws JSONException {
 
         JSONObject jObject = new JSONObject(json);
@@ -663,7 +660,7 @@ public class PaymentContext implements Serializable {
             paymentProductTextData = null;
             if (!jObject.isNull("paymentProductTextData")) {
                 JSONObject data = jObject.getJSONObject("paymentProductTextData");
-                Iterator<String> dataKeys = (Iterator<String>) data.keys();
+                Iterator<String> dataKeys = data.keys();
                 paymentProductTextData = new HashMap<String, String>();
                 while (dataKeys.hasNext()) {
                     String nextKey = dataKeys.next();
@@ -675,7 +672,7 @@ public class PaymentContext implements Serializable {
             paymentProductImageData = null;
             if (!jObject.isNull("paymentProductImageData")) {
                 JSONObject data = jObject.getJSONObject("paymentProductImageData");
-                Iterator<String> dataKeys = (Iterator<String>) data.keys();
+                Iterator<String> dataKeys = data.keys();
                 paymentProductImageData = new HashMap<String, String>();
                 while (dataKeys.hasNext()) {
                     String nextKey = dataKeys.next();
@@ -701,7 +698,7 @@ public class PaymentContext implements Serializable {
             HashMap<String, String> readerInfo = null;
             if (!jObject.isNull("readerInfo")) {
                 JSONObject data = jObject.getJSONObject("readerInfo");
-                Iterator<String> dataKeys = (Iterator<String>) data.keys();
+                Iterator<String> dataKeys = data.keys();
                 readerInfo = new HashMap<String, String>();
                 while (dataKeys.hasNext()) {
                     String nextKey = dataKeys.next();

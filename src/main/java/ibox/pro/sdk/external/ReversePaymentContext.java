@@ -277,10 +277,10 @@ public class ReversePaymentContext implements java.io.Serializable{
             // If "Purchases" holds a non-array value, getJSONArray throws and the method returns
             // false. auxData is written back only after the append, so a failure leaves it
             // unchanged.
-            JSONArray purchasesArrays = jAux.getJSONArray("Purchases");
-            if (purchasesArrays == null) return false;
+            JSONArray purchasesArray = jAux.getJSONArray("Purchases");
+            if (purchasesArray == null) return false;
             // Добавяме получения артикул към колекцията.
-            purchasesArrays.put(purchase.getJSON());
+            purchasesArray.put(purchase.getJSON());
             // Сериализираме получения JSON object и записваме обекта в AuxData.
             this.auxData = jAux.toString();
             return true;
@@ -293,12 +293,12 @@ public class ReversePaymentContext implements java.io.Serializable{
     /**
      * Добавете стойност към {@link ReversePaymentContext#auxData} (Tags property) свойство.<br/>
      * @param tag - тагов номер
-     * @param obj - тагова стойност
+     * @param value - тагова стойност
      * @return <b>true</b> в случай на успех изпълнение; <b>false</b> - операцията е неуспешна
      */
-    public boolean putInvoiceTag( int tag, Object obj ) {
+    public boolean putInvoiceTag( int tag, Object value ) {
         // The tag number becomes a string key, e.g. tag 1008 is stored under "1008". Putting the
-        // same tag again overwrites it. With org.json, a null obj removes the key.
+        // same tag again overwrites it. With org.json, a null value removes the key.
         try {
             // Взимаме настоящия JSON обект from AuxData
             JSONObject jAux = null;
@@ -318,7 +318,7 @@ public class ReversePaymentContext implements java.io.Serializable{
 
             JSONObject tags = jAux.getJSONObject("Tags");
             if (tags != null) {
-                tags.put(String.valueOf(tag), obj);
+                tags.put(String.valueOf(tag), value);
                 // Сериализираме получения JSON object и записваме обекта в AuxData.
                 auxData = jAux.toString();
                 return true;

@@ -157,9 +157,8 @@ public abstract class AbstractEntity implements Serializable {
                 }
                 list = new ArrayList<T>(jArray.length());
                 for (int i = 0; i < jArray.length(); i++) {
-                    T nextItem = tClass.getConstructor(JSONObject.class).newInstance(
-                            jArray.getJSONObject(i));
-                    list.add(nextItem);
+                    list.add(tClass.getConstructor(JSONObject.class).newInstance(
+                            jArray.getJSONObject(i)));
                 }
             }
         } catch (Exception e) {

@@ -220,8 +220,7 @@ public class Purchase extends AbstractEntity
                 // The value must be integer text, and parseInt is not inside a try, so other text
                 // throws NumberFormatException out of this method. A code outside 1 to 6 leaves
                 // the cached list empty.
-                int taxCode = Integer.parseInt(getTags().get(Tags.VAT));
-                switch (taxCode)
+                switch (Integer.parseInt(getTags().get(Tags.VAT)))
                 {
                     case 1 :
                     {

@@ -62,16 +62,16 @@ public class SignatureView extends View {
     private boolean mEmpty = true;
     private DisplayMetrics dm;
 
-    public SignatureView(Context cntx) {
-        this(cntx, null);
+    public SignatureView(Context context) {
+        this(context, null);
     }
 
-    public SignatureView(Context cntx, AttributeSet attrs) {
-        this(cntx, attrs, 0);
+    public SignatureView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public SignatureView(Context cntx, AttributeSet attrs, int defStyleAttr) {
-        super(cntx, attrs, defStyleAttr);
+    public SignatureView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         setFocusable(true);
 
         mPaintPen = new Paint();
@@ -285,8 +285,8 @@ public class SignatureView extends View {
             }
         }
 
-        Bitmap myBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        mCanvas = new Canvas(myBmp);
+        Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        mCanvas = new Canvas(newBitmap);
 
         // Example with width 400, height 200 and mDynamicalWidth 5: perimeter = 2 * (600 - 10) =
         // 1180. Then 1180 / 40 = 29.5, which rounds to 30, and dashLength = 10 * 1180 / 1200 ≈
@@ -294,25 +294,25 @@ public class SignatureView extends View {
         float perimeter = 2 * ((mCanvas.getWidth() + mCanvas.getHeight() - 2 * mDynamicalWidth));
         float dashLength = (mDash * perimeter) / (Math.round(perimeter / (4 * mDash)) * (4 * mDash));
 
-        float[] array = new float[2];
-        array[0] = dashLength;
-        array[1] = dashLength;
+        float[] dashIntervals = new float[2];
+        dashIntervals[0] = dashLength;
+        dashIntervals[1] = dashLength;
         // Runs on the new canvas before the old bitmap is scaled into it.
         clear();
         if (mBitmap != null) {
             Rect rect = new Rect(0, 0, mCanvas.getWidth(), mCanvas.getHeight());
             mCanvas.drawBitmap(mBitmap, null, rect, null);
         }
-        mBitmap = myBmp;
+        mBitmap = newBitmap;
 
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        // Masking with 0xFF removes the pointer index, so the comparisons below see only the
-        // action.
-        int pointType = 0xFF & event.getAction();
+        // Masking with ACTION_MASK removes the pointer index, so the comparisons below see only
+        // the action.
+        int action = MotionEvent.ACTION_MASK & event.getAction();
 
-        if (pointType == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             currentX = event.getX();
             currentY = event.getY();
             // A small screen is under 330 by 490 pixels in either orientation. The dot size is
@@ -336,7 +336,7 @@ public class SignatureView extends View {
             getParent().requestDisallowInterceptTouchEvent(true);
         }
 
-        if (pointType == MotionEvent.ACTION_UP || pointType == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             currentY = Float.NaN;
             currentX = Float.NaN;
 
@@ -345,7 +345,7 @@ public class SignatureView extends View {
 
         drawPoints();
 
-        if (pointType == MotionEvent.ACTION_MOVE || pointType == MotionEvent.ACTION_UP) {
+        if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_UP) {
             // MotionEvent batches several samples into one event. Adding each of them keeps fast
             // strokes smooth.
             for (int history = 0; history < event.getHistorySize(); history++) {
@@ -358,10 +358,10 @@ public class SignatureView extends View {
             addPoint(new Point(event.getX(), event.getY(), event.getEventTime()));
         }
 
-        if (pointType == MotionEvent.ACTION_UP || pointType == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             // A stroke that has drawn a curve ends with its last samples: on UP its last point is
             // repeated until they fill one more curve.
-            while (pointType == MotionEvent.ACTION_UP && mIndex > 0 && (mPoints.size() - 1 - mIndex) % 3 != 0) {
+            while (action == MotionEvent.ACTION_UP && mIndex > 0 && (mPoints.size() - 1 - mIndex) % 3 != 0) {
                 addPoint(mPoints.get(mPoints.size() - 1));
             }
             // Clearing here means a new stroke never joins its curve to the previous one.
@@ -555,12 +555,12 @@ public class SignatureView extends View {
             return y;
         }
 
-        public void setX(float mX) {
-            this.x = mX;
+        public void setX(float x) {
+            this.x = x;
         }
 
-        public void setY(float mY) {
-            this.y = mY;
+        public void setY(float y) {
+            this.y = y;
         }
 
         /**
