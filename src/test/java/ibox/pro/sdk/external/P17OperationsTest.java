@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ProcessingServer;
 
-/** Jobs 18 to 25 (issue 5): P17 reader operations beyond a plain payment, with the simulated reader and server. */
+/** P17 reader operations beyond a plain payment, with the simulated reader and server. */
 @RunWith(RobolectricTestRunner.class)
 public class P17OperationsTest {
     private static final String EMAIL = "p17ops@shop.test", PASSWORD = "p17ops-secret";
@@ -275,7 +275,7 @@ public class P17OperationsTest {
         pc.startPayment(ctx, weekly); // its worker first waits for the declined one to end
         RecordingListener.Call failed = listener.await("onScheduleCreationFailed");
         assertEquals(PaymentError.SERVER_ERROR, failed.arg(0));
-        assertEquals(400, failed.arg(2));
+        assertEquals(ProcessingServer.BAD_REQUEST, failed.arg(2));
         assertFalse(listener.hasReaderEvent(ReaderEvent.WAITING_FOR_CARD)); // the declined schedule started nothing
         assertNull(listener.last("onTransactionStarted"));
 

@@ -44,7 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.ProcessingServer;
 
-/** Jobs 16 and 17: the P17 reader (simulated by the QPOSService stand-in) through PaymentController. */
+/** The P17 reader (simulated by the QPOSService stand-in) through PaymentController. */
 @RunWith(RobolectricTestRunner.class)
 public class P17ReaderTest {
     private static final String EMAIL = "p17@shop.test", PASSWORD = "p17-secret";

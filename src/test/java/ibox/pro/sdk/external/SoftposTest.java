@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.ProcessingServer;
 import stubs.softpos.SoftposApp;
 
-/** Job 27: the SOFTPOS reader, through PaymentController and the SOFTPOS app stand-in. */
+/** The SOFTPOS reader, through PaymentController and the SOFTPOS app stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftposTest {
     private static final String EMAIL = "softpos@example.com";
@@ -118,7 +118,7 @@ public class SoftposTest {
         assertEquals(app.lastData(), tran.getID());
         assertEquals(SoftposApp.panHash(CARD), result.getCardHash());
 
-        TransactionItem stored = (TransactionItem) pc.getTransactionByID(ctx, tran.getID()).getTransactions().get(0);
+        TransactionItem stored = pc.getTransactionByID(ctx, tran.getID()).getTransactions().get(0);
         assertEquals(150.25, stored.getAmount(), 0.001);
         assertEquals("coffee", stored.getDescription());
         assertEquals(SoftposApp.panHash(CARD), stored.getCard().getPanHash());

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.server.ProcessingServer;
 import stubs.ttk.TtkTerminal;
 
-/** Issue 6: the TTK jobs through PaymentController against the terminal stand-in, and the BER-TLV and hex rules they rest on. */
+/** The TTK operations through PaymentController against the terminal stand-in, and the BER-TLV and hex rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class TtkTerminalTest {
     private static final String EMAIL = "ttk@example.com", PASSWORD = "ttk-secret";
