@@ -58,7 +58,7 @@ public class SignatureView extends View {
      */
     private int mIndex = 0;
     private ArrayList<Point> mPoints = new ArrayList<>();
-    private final float mDynamicalWidth;
+    private final float mBorderWidth;
     private boolean mEmpty = true;
     private DisplayMetrics dm;
 
@@ -84,12 +84,12 @@ public class SignatureView extends View {
         // NaN marks that no finger is down.
         currentY = Float.NaN;
         currentX = Float.NaN;
-        mDynamicalWidth = 5.0F;
+        mBorderWidth = 5.0F;
         mDash = 10.0F;
         mPaintBorder = new Paint();
         mPaintBorder.setColor(Color.BLACK);
         mPaintBorder.setStyle(Paint.Style.STROKE);
-        mPaintBorder.setStrokeWidth(mDynamicalWidth);
+        mPaintBorder.setStrokeWidth(mBorderWidth);
         mPaintBorder.setAntiAlias(true);
 
         dm = getResources().getDisplayMetrics();
@@ -288,10 +288,10 @@ public class SignatureView extends View {
         Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(newBitmap);
 
-        // Example with width 400, height 200 and mDynamicalWidth 5: perimeter = 2 * (600 - 10) =
+        // Example with width 400, height 200 and mBorderWidth 5: perimeter = 2 * (600 - 10) =
         // 1180. Then 1180 / 40 = 29.5, which rounds to 30, and dashLength = 10 * 1180 / 1200 ≈
         // 9.83.
-        float perimeter = 2 * ((mCanvas.getWidth() + mCanvas.getHeight() - 2 * mDynamicalWidth));
+        float perimeter = 2 * ((mCanvas.getWidth() + mCanvas.getHeight() - 2 * mBorderWidth));
         float dashLength = (mDash * perimeter) / (Math.round(perimeter / (4 * mDash)) * (4 * mDash));
 
         float[] dashIntervals = new float[2];
